@@ -1,0 +1,299 @@
+package com.zalrevo.tanthada;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.a0;
+import com.google.firebase.firestore.z;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Two-column grid of albums. Tapping one opens New_Album_Detail with type "album", and the
+ * playlist it sends back arrives under request code 101.
+ */
+public class AlbumListFragment extends Fragment {
+
+    View rootView;
+
+    New_Dashboard dashboard;
+    com.google.firebase.firestore.m firestore;
+    int page;
+    boolean hasMore;
+
+    RecyclerView recyclerView;
+    AlbumAdapter adapter;
+
+    int[] images = {
+            R.mipmap.im1,
+            R.mipmap.im2,
+            R.mipmap.im3,
+            R.mipmap.im4,
+            R.mipmap.im5,
+            R.mipmap.im6,
+            R.mipmap.im7,
+            R.mipmap.im8,
+            R.mipmap.im20,
+            R.mipmap.im9,
+            R.mipmap.im10,
+            R.mipmap.im11,
+            R.mipmap.im12,
+            R.mipmap.im13,
+            R.mipmap.im14,
+            R.mipmap.im21,
+            R.mipmap.im19,
+            R.mipmap.im16,
+            R.mipmap.im17,
+            R.mipmap.im18
+    };
+
+    /**
+     * These five lists are parallel. Each document appends one entry to each list, so position i
+     * in every list describes the same album. The adapter and the tap handler both look items up
+     * by that position.
+     */
+    final ArrayList<String> coverUrls = new ArrayList<>();
+    final ArrayList<String> names = new ArrayList<>();
+    final ArrayList<Integer> imageIds = new ArrayList<>();
+    final ArrayList<String> imageUrls = new ArrayList<>();
+    final ArrayList<String> ids = new ArrayList<>();
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 101 is the code the album tap handler launches with, both before and after a search.
+        if (requestCode == 101) {
+            try {
+                Bundle order = data.getExtras();
+
+                final ArrayList<Song> playList = new ArrayList<>();
+                try {
+                    JSONArray array = new JSONArray(order.getString("data"));
+                    // Placeholder images are cycled, starting at the sixth one
+                    int lastId = 5;
+
+                    for (int i = 0; i < array.length(); i++) {
+
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        JSONObject object = array.getJSONObject(i);
+                        // Every key is required, including "othersinger". One missing key throws a
+                        // JSONException, and the whole result is dropped before any song is set or
+                        // played.
+                        Song song = new Song(
+                                object.getString("title"),
+                                object.getString("singer"),
+                                object.getString("songUrl"),
+                                object.getString("image"),
+                                object.getString("music"),
+                                object.getString("lyrics"),
+                                object.getString("album"),
+                                object.getString("id"),
+                                images[lastId],
+                                object.getBoolean("isDownload"),
+                                object.getInt("count"),
+                                object.getInt("slno"),
+                                object.getString("othersinger")
+                        );
+                        playList.add(song);
+
+                        lastId++;
+                    }
+
+                    // The playlist is set before playSongAt, so "index" refers to a position in
+                    // this list.
+                    dashboard.setPlaylist(playList);
+
+                    dashboard.playSongAt(order.getInt("index"));
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.new_more_album, container, false);
+
+        new AppPreferences(l());
+
+
+        dashboard = (New_Dashboard) l();
+        firestore = com.google.firebase.firestore.m.f();
+        recyclerView = rootView.findViewById(R.id.list);
+        GridLayoutManager manager = new GridLayoutManager(l(), 2);
+        recyclerView.setLayoutManager(manager);
+
+        // The tap handler reads the fragment's lists at the tapped position. Any change to the
+        // extras here must also be made in the copy in searchAlbums.
+        adapter = new AlbumAdapter(coverUrls, names, imageIds, l(), (holder, position) -> {
+            Intent intent = new Intent(l(), New_Album_Detail.class);
+            intent.putExtra("image", imageUrls.get(position));
+            intent.putExtra("image_id", imageIds.get(position));
+            intent.putExtra("name", names.get(position));
+            intent.putExtra("type", "album");
+            intent.putExtra("id", ids.get(position));
+            startActivityForResult(intent, 101);
+        });
+        recyclerView.setAdapter(adapter);
+
+       loadAlbums();
+
+        rootView.findViewById(R.id.search_img).setOnClickListener(v -> {
+            // While isSearching is true, the icon resets to the full list: it clears the lists,
+            // puts page back to 1 and reloads. Otherwise the click goes to the dashboard.
+            if (isSearching) {
+                coverUrls.clear();
+                names.clear();
+                imageIds.clear();
+                ids.clear();
+                isSearching = false;
+                page = 1;
+                hasMore = false;
+                loadAlbums();
+            } else {
+                dashboard.onSearchIconClick();
+            }
+        });
+
+        final EditText searchText = rootView.findViewById(R.id.searchText);
+        searchText.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                String txt = searchText.getText().toString();
+                // Empty text starts no search. The action is still reported as handled by
+                // returning true, so the editor does nothing further with it.
+                if (!TextUtils.isEmpty(txt)) {
+                    InputMethodManager imm =
+                            (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                    searchAlbums(txt);
+                }
+                return true;
+            }
+            return false;
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Loads albums from "Seishak_Album" and appends them to the parallel lists. The loading
+     * indicator is hidden in the callback whether or not the task succeeded. On failure the lists
+     * stay as they were.
+     */
+    public void loadAlbums() {
+        dashboard.showLoading();
+        firestore.a("Seishak_Album").l("name").b().b(new c.a.b.c.i.c_2<a0>() {
+            @Override
+            public void b(c.a.b.c.i.h<a0> task) {
+
+                dashboard.hideLoading();
+
+                if (task.r()) {
+
+                    // imageIds holds an index into images, not a resource id, and here it starts
+                    // at 0. For example, the 21st album gets 0 and the 23rd gets 2.
+                    int lastId = 0;
+                    for (z document : task.n()) {
+                        com.google.firebase.firestore.h doc = document;
+                        names.add(doc.l("name"));
+                        coverUrls.add(doc.l("image"));
+                        imageUrls.add(doc.l("image"));
+                        ids.add(doc.h());
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        imageIds.add(lastId);
+                        lastId++;
+                    }
+                    adapter.h();
+
+                }
+            }
+        });
+    }
+
+    boolean isSearching = false;
+
+    /**
+     * All five lists are cleared before the query, so the results replace the shown albums instead
+     * of adding to them.
+     */
+    public void searchAlbums(String text) {
+        dashboard.showLoading();
+        coverUrls.clear();
+        names.clear();
+        imageIds.clear();
+        imageUrls.clear();
+        ids.clear();
+
+        dashboard.showLoading();
+        firestore.a("Seishak_Album")
+                .u("name", text).i(20L)
+                .b().b(new c.a.b.c.i.c_2<a0>() {
+            @Override
+            public void b(c.a.b.c.i.h<a0> task) {
+
+                dashboard.hideLoading();
+
+                if (task.r()) {
+
+                    int lastId = 0;
+                    for (z document : task.n()) {
+                        com.google.firebase.firestore.h doc = document;
+                        names.add(doc.l("name"));
+                        coverUrls.add(doc.l("image"));
+                        imageUrls.add(doc.l("image"));
+                        ids.add(doc.h());
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        imageIds.add(lastId);
+                        lastId++;
+                    }
+                    // A new adapter with the same tap behaviour replaces the one from
+                    // onCreateView. Both copies must launch with 101 and put the same extras.
+                    adapter = new AlbumAdapter(coverUrls, names, imageIds, l(), (holder, position) -> {
+                        Intent intent = new Intent(l(), New_Album_Detail.class);
+                        intent.putExtra("image", imageUrls.get(position));
+                        intent.putExtra("image_id", imageIds.get(position));
+                        intent.putExtra("name", names.get(position));
+                        intent.putExtra("type", "album");
+                        intent.putExtra("id", ids.get(position));
+                        startActivityForResult(intent, 101);
+                    });
+                    recyclerView.setAdapter(adapter);
+
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,296 @@
+package com.zalrevo.tanthada;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.a0;
+import com.google.firebase.firestore.z;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single-column list of singers. Tapping one opens New_Album_Detail with type "singer", and the
+ * playlist it sends back arrives under request code 101.
+ */
+public class ArtistListFragment extends Fragment {
+
+    View rootView;
+
+    New_Dashboard dashboard;
+    com.google.firebase.firestore.m firestore;
+    int page;
+    boolean hasMore;
+
+    RecyclerView recyclerView;
+    SingerCardAdapter adapter;
+
+    int[] images = {
+            R.mipmap.im1,
+            R.mipmap.im2,
+            R.mipmap.im3,
+            R.mipmap.im4,
+            R.mipmap.im5,
+            R.mipmap.im6,
+            R.mipmap.im7,
+            R.mipmap.im8,
+            R.mipmap.im20,
+            R.mipmap.im9,
+            R.mipmap.im10,
+            R.mipmap.im11,
+            R.mipmap.im12,
+            R.mipmap.im13,
+            R.mipmap.im14,
+            R.mipmap.im21,
+            R.mipmap.im19,
+            R.mipmap.im16,
+            R.mipmap.im17,
+            R.mipmap.im18
+    };
+
+    /**
+     * These five lists are parallel. Each singer document appends one entry to each list, so
+     * position i in every list refers to the same singer. Both the adapter and the tap handler
+     * index them by position.
+     */
+    final ArrayList<String> coverUrls = new ArrayList<>();
+    final ArrayList<String> names = new ArrayList<>();
+    final ArrayList<String> imageUrls = new ArrayList<>();
+    final ArrayList<Integer> imageIds = new ArrayList<>();
+    final ArrayList<String> ids = new ArrayList<>();
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 101 is the code the singer tap handler launches with, in both the initial and the search
+        // adapter.
+        if (requestCode == 101) {
+            try {
+                Bundle order = data.getExtras();
+
+                final ArrayList<Song> playList = new ArrayList<>();
+                try {
+                    JSONArray array = new JSONArray(order.getString("data"));
+                    // Placeholder images are cycled, starting at the sixth one
+                    int lastId = 5;
+
+                    for (int i = 0; i < array.length(); i++) {
+
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        JSONObject object = array.getJSONObject(i);
+                        // Each key, "othersinger" included, is required. One missing or mistyped
+                        // key throws a JSONException, and no playlist is set or played.
+                        Song song = new Song(
+                                object.getString("title"),
+                                object.getString("singer"),
+                                object.getString("songUrl"),
+                                object.getString("image"),
+                                object.getString("music"),
+                                object.getString("lyrics"),
+                                object.getString("album"),
+                                object.getString("id"),
+                                images[lastId],
+                                object.getBoolean("isDownload"),
+                                object.getInt("count"),
+                                object.getInt("slno"),
+                                object.getString("othersinger")
+                        );
+                        playList.add(song);
+
+                        lastId++;
+                    }
+
+                    // The list is set first so that "index" selects a song from this new playlist.
+                    dashboard.setPlaylist(playList);
+
+                    dashboard.playSongAt(order.getInt("index"));
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.new_more_artist, container, false);
+
+        new AppPreferences(l());
+
+        dashboard = (New_Dashboard) l();
+        firestore = com.google.firebase.firestore.m.f();
+        recyclerView = rootView.findViewById(R.id.list);
+        // A span count of 1 makes the grid a single column of singer cards.
+        GridLayoutManager manager = new GridLayoutManager(l(), 1);
+        recyclerView.setLayoutManager(manager);
+
+        // The handler reads the fragment's lists at the tapped position. Keep it in step with the
+        // copy built in searchArtists.
+        adapter = new SingerCardAdapter(coverUrls, names, imageIds, l(), ((holder, position) -> {
+            Intent intent = new Intent(l(), New_Album_Detail.class);
+            intent.putExtra("image", imageUrls.get(position));
+            intent.putExtra("image_id", imageIds.get(position));
+            intent.putExtra("name", names.get(position));
+            intent.putExtra("type", "singer");
+            intent.putExtra("id", ids.get(position));
+            startActivityForResult(intent, 101);
+        }));
+        recyclerView.setAdapter(adapter);
+
+       loadArtists();
+
+        rootView.findViewById(R.id.search_img).setOnClickListener(v -> {
+            // When isSearching is true, the icon returns to the full singer list: it clears the
+            // lists, resets page to 1 and reloads. Otherwise the dashboard handles the click.
+            if (isSearching) {
+                coverUrls.clear();
+                names.clear();
+                imageIds.clear();
+                ids.clear();
+                isSearching = false;
+                page = 1;
+                hasMore = false;
+                loadArtists();
+            } else {
+                dashboard.onSearchIconClick();
+            }
+        });
+
+        final EditText searchText = rootView.findViewById(R.id.searchText);
+        searchText.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                String txt = searchText.getText().toString();
+                // A blank query is ignored. The search action is still consumed by returning true.
+                if (!TextUtils.isEmpty(txt)) {
+                    InputMethodManager imm =
+                            (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                    searchArtists(txt);
+                }
+                return true;
+            }
+            return false;
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Fetches singers from "Seishak_Singers" and appends one entry per document to each list. The
+     * loading indicator is hidden in the callback even when the task fails, and on failure the
+     * lists keep their previous contents.
+     */
+    public void loadArtists() {
+        dashboard.showLoading();
+        firestore.a("Seishak_Singers").l("name").b().b(new c.a.b.c.i.c_2<a0>() {
+            @Override
+            public void b(c.a.b.c.i.h<a0> task) {
+
+                dashboard.hideLoading();
+
+                if (task.r()) {
+
+                    // The stored value is a position in images, starting at 0 and wrapping after
+                    // 20. For example, the 22nd singer gets position 1.
+                    int lastId = 0;
+                    for (z document : task.n()) {
+                        com.google.firebase.firestore.h doc = document;
+                        names.add(doc.l("name"));
+                        coverUrls.add(doc.l("image"));
+                        imageUrls.add(doc.l("image"));
+                        ids.add(doc.h());
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        imageIds.add(lastId);
+                        lastId++;
+                    }
+                    adapter.h();
+
+                }
+            }
+        });
+    }
+
+    boolean isSearching = false;
+
+    /**
+     * The lists are emptied before querying, so only the matching singers are shown afterwards.
+     */
+    public void searchArtists(String text) {
+        dashboard.showLoading();
+        coverUrls.clear();
+        names.clear();
+        imageIds.clear();
+        imageUrls.clear();
+        ids.clear();
+
+        dashboard.showLoading();
+        firestore.a("Seishak_Singers")
+                .u("name", text).i(20L)
+                .b().b(new c.a.b.c.i.c_2<a0>() {
+            @Override
+            public void b(c.a.b.c.i.h<a0> task) {
+
+                dashboard.hideLoading();
+
+                if (task.r()) {
+
+                    int lastId = 0;
+                    for (z document : task.n()) {
+                        com.google.firebase.firestore.h doc = document;
+                        names.add(doc.l("name"));
+                        coverUrls.add(doc.l("image"));
+                        imageUrls.add(doc.l("image"));
+                        ids.add(doc.h());
+                        if (lastId == images.length) {
+                            lastId = 0;
+                        }
+
+                        imageIds.add(lastId);
+                        lastId++;
+                    }
+                    // A fresh adapter with the same tap behaviour replaces the current one. Any
+                    // change to the extras must match the handler in onCreateView.
+                    adapter = new SingerCardAdapter(coverUrls, names, imageIds, l(), ((holder, position) -> {
+                        Intent intent = new Intent(l(), New_Album_Detail.class);
+                        intent.putExtra("image", imageUrls.get(position));
+                        intent.putExtra("image_id", imageIds.get(position));
+                        intent.putExtra("name", names.get(position));
+                        intent.putExtra("type", "singer");
+                        intent.putExtra("id", ids.get(position));
+                        startActivityForResult(intent, 101);
+                    }));
+                    recyclerView.setAdapter(adapter);
+
+                }
+            }
+        });
+    }
+}

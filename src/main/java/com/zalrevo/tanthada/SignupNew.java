@@ -1,0 +1,141 @@
+package com.zalrevo.tanthada;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.wang.avi.AVLoadingIndicatorView;
+
+/**
+ * Entry screen. It handles Google sign-in and incoming shared-song links, and sends users who are
+ * already logged in straight to New_Dashboard.
+ */
+public class SignupNew extends Activity {
+
+    private GoogleSignInClient signInClient;
+    /**
+     * "noimage" stays as photoUrl when the account has no photo. "NaN" in sharedSong means no song
+     * was shared.
+     */
+    String email="",photoUrl="noimage",displayName="",sharedSong="NaN";
+    AppPreferences helper;
+    AVLoadingIndicatorView loadingIndicator;
+    /**
+     * A null account only shows a toast. On success the login is saved and the dashboard opens,
+     * carrying any shared song.
+     */
+    private void handleSignInResult(GoogleSignInAccount account) {
+        if (account != null) {
+            String userId = account.E();
+            email = account.q();
+            if (account.K() != null) {
+                photoUrl = "" + account.K();
+            }
+            displayName = account.u();
+
+            helper.saveLogin(userId,email,displayName,photoUrl);
+            Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
+            if(!sharedSong.equals("NaN"))
+                intent.putExtra("song",sharedSong);
+            startActivity(intent);
+            finish();
+        } else {
+            Toast.makeText(getApplicationContext(), "Failed Try Again !", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 9001 matches the code used when sign-in starts. A cancelled sign-in or any other request
+        // falls to the last toast.
+        if (requestCode == 9001 && resultCode == RESULT_OK) {
+            c.a.b.c.i.h<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            try {
+                handleSignInResult(task.o(ApiException.class));
+            } catch (ApiException e) {
+                Toast.makeText(getApplicationContext(), "Try Again!", Toast.LENGTH_SHORT).show();
+
+            }
+        } else {
+            Toast.makeText(getApplicationContext(), "Cannot get in!", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.signup);
+        helper=new AppPreferences(this);
+        // Logged-in users never see the view with id abcd. They are forwarded by the link
+        // callbacks below.
+        if(helper.isLoggedIn()) {
+            findViewById(R.id.abcd).setVisibility(View.GONE);
+        }
+        // Reset on every launch. It becomes true only when the link lookup returns data.
+        helper.setShared(false);
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q).b().c().a();
+        signInClient = GoogleSignIn.getClient(SignupNew.this, gso);
+        loadingIndicator=findViewById(R.id.avi);
+        // a shared song link may have opened the app
+        c.a.b.c.i.h<c.a.e.l.b_2> task=c.a.e.l.a_2.b().a(getIntent());
+        task.g(this, new c.a.b.c.i.e_2<c.a.e.l.b_2>() {
+            @Override
+            public void a(c.a.e.l.b_2 o) {
+                // With a link, the song is kept so that a user not yet logged in still gets it
+                // after signing in. Logged-in users are forwarded right away.
+                if(o!=null)
+                {
+                   helper.setShared(true);
+                   sharedSong=o.a().getQueryParameter("song");
+                    // Returning before finish keeps this screen open so the user can sign in.
+                    if(!helper.isLoggedIn())
+                        return;
+                    Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
+                    intent.putExtra("song",o.a().getQueryParameter("song"));
+                    startActivity(intent);
+                }
+                else
+                {
+                    if(!helper.isLoggedIn())
+                        return;
+                    Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
+                    startActivity(intent);
+                }
+                finish();
+            }
+        });
+        task.d(this, new c.a.b.c.i.d_2() {
+            @Override
+            public void d(Exception e) {
+
+
+                // When the link lookup fails, logged-in users still go on to the dashboard. Others
+                // stay here to sign in.
+                if(helper.isLoggedIn())
+                {
+
+                    Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
+                    startActivity(intent);
+                   finish();
+                }
+            }
+        });
+        findViewById(R.id.signup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadingIndicator.setVisibility(View.VISIBLE);
+                loadingIndicator.show();
+                Intent signInIntent = signInClient.o();
+                startActivityForResult(signInIntent, 9001);
+            }
+        });
+    }
+}
