@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class AlbumListFragment extends Fragment {
     View rootView;
 
     New_Dashboard dashboard;
-    com.google.firebase.firestore.m firestore;
+    com.google.firebase.firestore.FirebaseFirestore firestore;
     int page;
     boolean hasMore;
 
@@ -141,19 +141,19 @@ public class AlbumListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.new_more_album, container, false);
 
-        new AppPreferences(l());
+        new AppPreferences(getActivity());
 
 
-        dashboard = (New_Dashboard) l();
-        firestore = com.google.firebase.firestore.m.f();
+        dashboard = (New_Dashboard) getActivity();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.list);
-        GridLayoutManager manager = new GridLayoutManager(l(), 2);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(manager);
 
         // The tap handler reads the fragment's lists at the tapped position. Any change to the
         // extras here must also be made in the copy in searchAlbums.
-        adapter = new AlbumAdapter(coverUrls, names, imageIds, l(), (holder, position) -> {
-            Intent intent = new Intent(l(), New_Album_Detail.class);
+        adapter = new AlbumAdapter(coverUrls, names, imageIds, getActivity(), (holder, position) -> {
+            Intent intent = new Intent(getActivity(), New_Album_Detail.class);
             intent.putExtra("image", imageUrls.get(position));
             intent.putExtra("image_id", imageIds.get(position));
             intent.putExtra("name", names.get(position));
@@ -172,6 +172,7 @@ public class AlbumListFragment extends Fragment {
                 coverUrls.clear();
                 names.clear();
                 imageIds.clear();
+                imageUrls.clear();
                 ids.clear();
                 isSearching = false;
                 page = 1;
@@ -190,8 +191,8 @@ public class AlbumListFragment extends Fragment {
                 // returning true, so the editor does nothing further with it.
                 if (!TextUtils.isEmpty(txt)) {
                     InputMethodManager imm =
-                            (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                     searchAlbums(txt);
                 }
                 return true;
@@ -209,19 +210,19 @@ public class AlbumListFragment extends Fragment {
      */
     public void loadAlbums() {
         dashboard.showLoading();
-        firestore.a("Seishak_Album").l("name").b().b(new c.a.b.c.i.c_2<a0>() {
+        firestore.collection("Seishak_Album").orderBy("name").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void b(c.a.b.c.i.h<a0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
-                if (task.r()) {
+                if (task.isSuccessful()) {
 
                     // imageIds holds an index into images, not a resource id, and here it starts
                     // at 0. For example, the 21st album gets 0 and the 23rd gets 2.
                     int lastId = 0;
-                    for (z document : task.n()) {
-                        com.google.firebase.firestore.h doc = document;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        com.google.firebase.firestore.DocumentSnapshot doc = document;
                         names.add(doc.l("name"));
                         coverUrls.add(doc.l("image"));
                         imageUrls.add(doc.l("image"));
@@ -233,7 +234,7 @@ public class AlbumListFragment extends Fragment {
                         imageIds.add(lastId);
                         lastId++;
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
 
                 }
             }
@@ -248,6 +249,7 @@ public class AlbumListFragment extends Fragment {
      */
     public void searchAlbums(String text) {
         dashboard.showLoading();
+        isSearching = true;
         coverUrls.clear();
         names.clear();
         imageIds.clear();
@@ -257,17 +259,17 @@ public class AlbumListFragment extends Fragment {
         dashboard.showLoading();
         firestore.a("Seishak_Album")
                 .u("name", text).i(20L)
-                .b().b(new c.a.b.c.i.c_2<a0>() {
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void b(c.a.b.c.i.h<a0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
-                if (task.r()) {
+                if (task.isSuccessful()) {
 
                     int lastId = 0;
-                    for (z document : task.n()) {
-                        com.google.firebase.firestore.h doc = document;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        com.google.firebase.firestore.DocumentSnapshot doc = document;
                         names.add(doc.l("name"));
                         coverUrls.add(doc.l("image"));
                         imageUrls.add(doc.l("image"));
@@ -281,8 +283,8 @@ public class AlbumListFragment extends Fragment {
                     }
                     // A new adapter with the same tap behaviour replaces the one from
                     // onCreateView. Both copies must launch with 101 and put the same extras.
-                    adapter = new AlbumAdapter(coverUrls, names, imageIds, l(), (holder, position) -> {
-                        Intent intent = new Intent(l(), New_Album_Detail.class);
+                    adapter = new AlbumAdapter(coverUrls, names, imageIds, getActivity(), (holder, position) -> {
+                        Intent intent = new Intent(getActivity(), New_Album_Detail.class);
                         intent.putExtra("image", imageUrls.get(position));
                         intent.putExtra("image_id", imageIds.get(position));
                         intent.putExtra("name", names.get(position));

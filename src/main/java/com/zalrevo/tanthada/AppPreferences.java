@@ -32,8 +32,14 @@ public class AppPreferences {
     /**
      * Ads count as enabled until the flag is written.
      */
-    public boolean shouldShowAds(){
+    public boolean isAdsEnabled(){
         return prefs.getBoolean("showads",true);
+    }
+    /**
+     * Back presses take the default path once the flag is written.
+     */
+    public boolean useDefaultBack(){
+        return prefs.getBoolean("default_back",false);
     }
     public void saveLogin(String token,String name,String gmail,String pic)
     {
@@ -65,7 +71,7 @@ public class AppPreferences {
         return prefs.getInt("repeat",0);
     }
 
-    public boolean isShuffle() {
+    public boolean isShuffleOn() {
         return prefs.getBoolean("shuffle",false);
     }
     public boolean isShared(){
@@ -90,7 +96,7 @@ public class AppPreferences {
      * Cycles 0 → 2 → 1 → 0 and returns the label of the new state: 2 is "Repeat ON", 1 is "Single
      * Repeat ON", 0 is "Repeat OFF". Any other stored value is left unchanged and "" is returned.
      */
-    public String toggleRepeat(){
+    public String changeRepeatMode(){
         String t="";
         if(getRepeatMode()==0){
             editor.putInt("repeat",2);
@@ -107,9 +113,9 @@ public class AppPreferences {
         }
         return t;
     }
-    public String toggleShuffle(){
+    public String changeShuffleMode(){
         String t="";
-        if(isShuffle()){
+        if(isShuffleOn()){
             editor.putBoolean("shuffle",false);
             editor.commit();
             t="Shuffle Off";

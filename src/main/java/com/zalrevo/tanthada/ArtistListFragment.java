@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class ArtistListFragment extends Fragment {
     View rootView;
 
     New_Dashboard dashboard;
-    com.google.firebase.firestore.m firestore;
+    com.google.firebase.firestore.FirebaseFirestore firestore;
     int page;
     boolean hasMore;
 
@@ -140,19 +140,19 @@ public class ArtistListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.new_more_artist, container, false);
 
-        new AppPreferences(l());
+        new AppPreferences(getActivity());
 
-        dashboard = (New_Dashboard) l();
-        firestore = com.google.firebase.firestore.m.f();
+        dashboard = (New_Dashboard) getActivity();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.list);
         // A span count of 1 makes the grid a single column of singer cards.
-        GridLayoutManager manager = new GridLayoutManager(l(), 1);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(manager);
 
         // The handler reads the fragment's lists at the tapped position. Keep it in step with the
         // copy built in searchArtists.
-        adapter = new SingerCardAdapter(coverUrls, names, imageIds, l(), ((holder, position) -> {
-            Intent intent = new Intent(l(), New_Album_Detail.class);
+        adapter = new SingerCardAdapter(coverUrls, names, imageIds, getActivity(), ((holder, position) -> {
+            Intent intent = new Intent(getActivity(), New_Album_Detail.class);
             intent.putExtra("image", imageUrls.get(position));
             intent.putExtra("image_id", imageIds.get(position));
             intent.putExtra("name", names.get(position));
@@ -171,6 +171,7 @@ public class ArtistListFragment extends Fragment {
                 coverUrls.clear();
                 names.clear();
                 imageIds.clear();
+                imageUrls.clear();
                 ids.clear();
                 isSearching = false;
                 page = 1;
@@ -188,8 +189,8 @@ public class ArtistListFragment extends Fragment {
                 // A blank query is ignored. The search action is still consumed by returning true.
                 if (!TextUtils.isEmpty(txt)) {
                     InputMethodManager imm =
-                            (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                     searchArtists(txt);
                 }
                 return true;
@@ -207,19 +208,19 @@ public class ArtistListFragment extends Fragment {
      */
     public void loadArtists() {
         dashboard.showLoading();
-        firestore.a("Seishak_Singers").l("name").b().b(new c.a.b.c.i.c_2<a0>() {
+        firestore.collection("Seishak_Singers").orderBy("name").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void b(c.a.b.c.i.h<a0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
-                if (task.r()) {
+                if (task.isSuccessful()) {
 
                     // The stored value is a position in images, starting at 0 and wrapping after
                     // 20. For example, the 22nd singer gets position 1.
                     int lastId = 0;
-                    for (z document : task.n()) {
-                        com.google.firebase.firestore.h doc = document;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        com.google.firebase.firestore.DocumentSnapshot doc = document;
                         names.add(doc.l("name"));
                         coverUrls.add(doc.l("image"));
                         imageUrls.add(doc.l("image"));
@@ -231,7 +232,7 @@ public class ArtistListFragment extends Fragment {
                         imageIds.add(lastId);
                         lastId++;
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
 
                 }
             }
@@ -245,6 +246,7 @@ public class ArtistListFragment extends Fragment {
      */
     public void searchArtists(String text) {
         dashboard.showLoading();
+        isSearching = true;
         coverUrls.clear();
         names.clear();
         imageIds.clear();
@@ -254,17 +256,17 @@ public class ArtistListFragment extends Fragment {
         dashboard.showLoading();
         firestore.a("Seishak_Singers")
                 .u("name", text).i(20L)
-                .b().b(new c.a.b.c.i.c_2<a0>() {
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void b(c.a.b.c.i.h<a0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
-                if (task.r()) {
+                if (task.isSuccessful()) {
 
                     int lastId = 0;
-                    for (z document : task.n()) {
-                        com.google.firebase.firestore.h doc = document;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        com.google.firebase.firestore.DocumentSnapshot doc = document;
                         names.add(doc.l("name"));
                         coverUrls.add(doc.l("image"));
                         imageUrls.add(doc.l("image"));
@@ -278,8 +280,8 @@ public class ArtistListFragment extends Fragment {
                     }
                     // A fresh adapter with the same tap behaviour replaces the current one. Any
                     // change to the extras must match the handler in onCreateView.
-                    adapter = new SingerCardAdapter(coverUrls, names, imageIds, l(), ((holder, position) -> {
-                        Intent intent = new Intent(l(), New_Album_Detail.class);
+                    adapter = new SingerCardAdapter(coverUrls, names, imageIds, getActivity(), ((holder, position) -> {
+                        Intent intent = new Intent(getActivity(), New_Album_Detail.class);
                         intent.putExtra("image", imageUrls.get(position));
                         intent.putExtra("image_id", imageIds.get(position));
                         intent.putExtra("name", names.get(position));

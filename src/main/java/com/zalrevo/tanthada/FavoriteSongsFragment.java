@@ -40,15 +40,15 @@ public class FavoriteSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_favorite_songs, container, false);
-        prefs=new AppPreferences(l());
-        dashboard=(New_Dashboard)l();
+        prefs=new AppPreferences(getActivity());
+        dashboard=(New_Dashboard)getActivity();
         recyclerView=rootView.findViewById(R.id.list);
         db=FirebaseFirestore.f();
-        GridLayoutManager manager=new GridLayoutManager(l(),1);
+        GridLayoutManager manager=new GridLayoutManager(getActivity(),1);
         recyclerView.setLayoutManager(manager);
         // The adapter is built over the same songs list that the fetch appends to, so
         // notifyDataSetChanged shows new items without building a new adapter.
-        adapter=new SongAdapter(songs,l(),new SongAdapter.OnSongClickListener() {
+        adapter=new SongAdapter(songs,getActivity(),new SongAdapter.OnSongClickListener() {
             @Override
             public void onItemClick(SongAdapter.SongViewHolder holder, int position) {
                 // The full list goes to the player, so the clicked adapter position points at the
@@ -97,13 +97,13 @@ public class FavoriteSongsFragment extends Fragment {
         dashboard.showLoading();
         db.collection("Seishak_UserData").document(prefs.getUserGmail()).collection("Favorite")
                 .orderBy("time", Query.Direction.DESCENDING)
-                .get().b(new c.a.b.c.i.c_2<QuerySnapshot>() {
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void b(c.a.b.c.i.h<QuerySnapshot> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                         dashboard.hideLoading();
-                        if(task.r()){
+                        if(task.isSuccessful()){
                             int x=0;
-                            for(DocumentSnapshot doc:task.n()){
+                            for(DocumentSnapshot doc:task.getResult()){
                                 // Cycles the 20 placeholders, so the 21st document gets
                                 // placeholderImages[0] again.
                                 if(x==placeholderImages.length)x=0;

@@ -44,12 +44,12 @@ public class LatestSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_latest_songs, container, false);
-        prefs=new AppPreferences(l());
-        dashboard=(New_Dashboard)l();
+        prefs=new AppPreferences(getActivity());
+        dashboard=(New_Dashboard)getActivity();
         recyclerView=rootView.findViewById(R.id.list);
-        GridLayoutManager manager=new GridLayoutManager(l(),3);
+        GridLayoutManager manager=new GridLayoutManager(getActivity(),3);
         recyclerView.setLayoutManager(manager);
-        adapter=new SongAdapter(songs,l(),new SongAdapter.OnSongClickListener() {
+        adapter=new SongAdapter(songs,getActivity(),new SongAdapter.OnSongClickListener() {
             @Override
             public void onItemClick(SongAdapter.SongViewHolder holder, int position) {
                 dashboard.setPlaylist(songs);
@@ -66,8 +66,8 @@ public class LatestSongsFragment extends Fragment {
                 if(actionId==EditorInfo.IME_ACTION_SEARCH){
                     String query=searchText.getText().toString();
                     if(!TextUtils.isEmpty(query)){
-                        InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                         songs.clear();
                         isSearching=true;
                         // The query is only stored here. SearchFragment runs the stored search
@@ -82,9 +82,9 @@ public class LatestSongsFragment extends Fragment {
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
-                int visibleItem=manager.J();
-                int totalItem= manager.Y();
-                int visibleItemCount= manager.Z1();
+                int visibleItem=manager.getChildCount();
+                int totalItem= manager.getItemCount();
+                int visibleItemCount= manager.findFirstVisibleItemPosition();
                 // page advances at most once per scroll-state change, and only while isLoading is
                 // false.
                 if(!isLoading && visibleItem+visibleItemCount>=totalItem)page++;

@@ -13,7 +13,7 @@ public class My_Account_Balance extends AppCompatActivity {
         setContentView(R.layout.activity_my__account__balance);
 
         // Assumes the theme supplies an action bar; otherwise this throws on null.
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
 
 
     }

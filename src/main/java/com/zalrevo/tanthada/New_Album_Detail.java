@@ -173,7 +173,7 @@ public class New_Album_Detail extends AppCompatActivity {
 
             // Handle when a song is clicked
             @Override
-            public void onSongClick(SongAdapter.SongViewHolder holder, int position) {
+            public void onItemClick(SongAdapter.SongViewHolder holder, int position) {
 
                 // Return the playlist data to the calling activity, starting at the clicked song
                 Intent result = new Intent();

@@ -28,10 +28,25 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.b.b.c0;
-import c.a.b.b.d0;
-import c.a.b.b.q0.y;
-import c.a.b.b.u;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -63,27 +78,27 @@ import org.json.JSONObject;
 /**
  * Main screen: bottom navigation fragments, the sliding player panel, the player with its media
  * session, audio focus and call handling, downloads, and Firestore counters, favorites and
- * history. Every method that reads playlist.get(exoPlayer.P()) assumes the playlist is not empty.
+ * history. Every method that reads playlist.get(exoPlayer.getCurrentMediaItemIndex()) assumes the playlist is not empty.
  */
-public class New_Dashboard extends androidx.appcompat.app.c_2 {
+public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
-    private c0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     ArrayList<Song> playlist = new ArrayList<>();
     ArrayList<Song> downloadQueue = new ArrayList<>();
     private Handler handler = new Handler();
     private Runnable progressUpdater;
     String songTitle = "";
     String songArtist = "";
-    private d0.c_2 window;
+    private Timeline.Window window;
     static MediaSessionCompat mediaSession;
-    PlaybackStateCompat.b_2 stateBuilder;
+    PlaybackStateCompat.Builder stateBuilder;
     int[] imageIds = {R.mipmap.im1, R.mipmap.im2, R.mipmap.im3, R.mipmap.im4, R.mipmap.im5, R.mipmap.im6, R.mipmap.im7, R.mipmap.im8, R.mipmap.im20, R.mipmap.im9, R.mipmap.im10, R.mipmap.im11, R.mipmap.im12, R.mipmap.im13, R.mipmap.im14, R.mipmap.im21, R.mipmap.im19, R.mipmap.im16, R.mipmap.im17, R.mipmap.im18};
     boolean favorited = false;
     boolean userPlaying = false;
     SlidingUpPanelLayout slidingPanel;
     public PlayPauseView playPauseView, mainPlayPauseView;
-    private c.a.b.b.p0.g_2.a_2 dataSourceFactory;
-    private c.a.b.b.j0.h extractorsFactory;
+    private DataSource.Factory dataSourceFactory;
+    private ExtractorsFactory extractorsFactory;
 
     SeekBar seekBar;
     ImageView favoriteButton;
@@ -93,7 +108,7 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     {
         // created together with the other fragments, but never kept
-        new SongListFragment();
+        new LatestSongsFragment();
     }
 
     /**
@@ -105,71 +120,71 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
     boolean secondaryScreen = false, resumeOnFocus;
 
 
-    private BottomNavigationView.d_2 navigationListener = new BottomNavigationView.d_2() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     if (currentFragment != homeFragment) {
-                        androidx.fragment.app.n transaction = p().a();
-                        transaction.j(homeFragment);
-                        transaction.h(currentFragment);
-                        transaction.e();
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.show(homeFragment);
+                        transaction.hide(currentFragment);
+                        transaction.commit();
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         currentFragment = homeFragment;
                     }
                     return true;
                 case R.id.navigation_search:
                     if (currentFragment != searchFragment) {
                         if (searchAdded) {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.j(searchFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.show(searchFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                         } else {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.b(R.id.frame_container, searchFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, searchFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                             searchAdded = true;
                         }
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         currentFragment = searchFragment;
                     }
                     return true;
                 case R.id.navigation_favorite:
                     if (currentFragment != favoriteFragment) {
                         if (favoriteAdded) {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.j(favoriteFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.show(favoriteFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                         } else {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.b(R.id.frame_container, favoriteFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, favoriteFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                             favoriteAdded = true;
                         }
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         currentFragment = favoriteFragment;
                     }
                     return true;
                 case R.id.navigation_mymusic:
                     if (currentFragment != myMusicFragment) {
                         if (myMusicAdded) {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.j(myMusicFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.show(myMusicFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                         } else {
-                            androidx.fragment.app.n transaction = p().a();
-                            transaction.b(R.id.frame_container, myMusicFragment);
-                            transaction.h(currentFragment);
-                            transaction.e();
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, myMusicFragment);
+                            transaction.hide(currentFragment);
+                            transaction.commit();
                             myMusicAdded = true;
                         }
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         currentFragment = myMusicFragment;
                     }
                     return true;
@@ -182,26 +197,26 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
      * then it holds homeFragment.
      */
     Fragment currentFragment = homeFragment;
-    c.a.b.b.i0.a.b_2 sessionConnector;
+    MediaSessionConnector sessionConnector;
     boolean backPressedOnce = false;
     SongDatabaseHelper downloadDb;
     AudioManager audioManager;
     AudioManager.OnAudioFocusChangeListener focusListener;
-    com.google.firebase.firestore.m firestore;
-    com.google.android.gms.ads.j interstitialAd;
+    com.google.firebase.firestore.FirebaseFirestore firestore;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     AVLoadingIndicatorView loadingIndicator;
     private void playPrevious() {
-        c.a.b.b.d0 timeline = exoPlayer.T();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         // An empty timeline makes this method do nothing.
-        if (!timeline.o()) {
-            int currentIndex = exoPlayer.P();
-            timeline.k(currentIndex, window);
+        if (!timeline.isEmpty()) {
+            int currentIndex = exoPlayer.getCurrentMediaItemIndex();
+            timeline.getWindow(currentIndex, window);
             // The first entry has no earlier index, so the call goes to W(0) instead.
             if (currentIndex > 0) {
-                exoPlayer.G(currentIndex - 1, -9223372036854775807L);
+                exoPlayer.seekTo(currentIndex - 1, -9223372036854775807L);
             } else {
-                exoPlayer.W(0);
+                exoPlayer.seekTo(0);
             }
         }
     }
@@ -214,17 +229,17 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.seishak_icon);
         MediaSessionCompat mediaSession1 = mediaSession;
 
-        MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
-        metadataBuilder.b("android.media.metadata.ALBUM_ART", icon);
-        metadataBuilder.e("android.media.metadata.ARTIST", songArtist);
-        metadataBuilder.e("android.media.metadata.ALBUM", "");
-        metadataBuilder.e("android.media.metadata.TITLE", songTitle);
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+        metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", icon);
+        metadataBuilder.putString("android.media.metadata.ARTIST", songArtist);
+        metadataBuilder.putString("android.media.metadata.ALBUM", "");
+        metadataBuilder.putString("android.media.metadata.TITLE", songTitle);
 
 
-        mediaSession1.j(metadataBuilder.a());
+        mediaSession1.setMetadata(metadataBuilder.build());
         Intent intent;
         // 3 is the playing state
-        if (state.g() == 3) {
+        if (state.getState() == 3) {
             // The two branches differ only in "status": "true" for the playing state and "false"
             // otherwise.
             intent = new Intent(this, SeishakService.class);
@@ -253,15 +268,15 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            androidx.media.m.a_2.d(mediaSession, intent);
+            androidx.media.session.MediaButtonReceiver.handleIntent(mediaSession, intent);
         }
 
     }
 
-    private class MediaCallback extends MediaSessionCompat.c_2 {
+    private class MediaCallback extends MediaSessionCompat.Callback {
         @Override
-        public void B() {
-            exoPlayer.Q(false);
+        public void onStop() {
+            exoPlayer.setPlayWhenReady(false);
             userPlaying = true;
             playPauseView.a(true, true);
             mainPlayPauseView.a(true, true);
@@ -274,22 +289,22 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             togglePlayPause();
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             togglePlayPause();
         }
 
         @Override
-        public void y() {
+        public void onSkipToNext() {
             playNext();
         }
 
         @Override
-        public void z() {
+        public void onSkipToPrevious() {
             playPrevious();
         }
     }
@@ -314,27 +329,27 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
 
         Map<String, Object> data = new HashMap<>();
-        data.put("album", playlist.get(exoPlayer.P()).getAlbum());
-        data.put("image", playlist.get(exoPlayer.P()).getImage());
-        data.put("songUrl", playlist.get(exoPlayer.P()).getSongUrl());
-        data.put("title", playlist.get(exoPlayer.P()).getTitle());
-        data.put("music", playlist.get(exoPlayer.P()).getMusic());
-        data.put("lyrics", playlist.get(exoPlayer.P()).getLyrics());
-        data.put("count", playlist.get(exoPlayer.P()).getCount());
-        data.put("slno", playlist.get(exoPlayer.P()).getSlno());
-        data.put("singer", playlist.get(exoPlayer.P()).getSinger());
-        data.put("othersinger", playlist.get(exoPlayer.P()).getOtherSinger());
-        data.put("isDownload", playlist.get(exoPlayer.P()).isDownload());
+        data.put("album", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum());
+        data.put("image", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage());
+        data.put("songUrl", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl());
+        data.put("title", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
+        data.put("music", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic());
+        data.put("lyrics", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics());
+        data.put("count", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getCount());
+        data.put("slno", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSlno());
+        data.put("singer", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger());
+        data.put("othersinger", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
+        data.put("isDownload", playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload());
         data.put("time", System.currentTimeMillis());
 
         // The document is keyed by song id, so adding the same favorite twice writes to the same
         // document. The button and favorited change at once, without waiting for the write.
         firestore
-                .a("Seishak_UserData")
-                .w(prefs.getUserId())
+                .collection("Seishak_UserData")
+                .document(prefs.getUserGmail())
                 .c("Favorite")
-                .w(playlist.get(exoPlayer.P()).getId())
-                .o(data, com.google.firebase.firestore.c0.c());
+                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                .set(data, com.google.firebase.firestore.SetOptions.merge());
 
 
         favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -343,14 +358,14 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     public void openSongDetail() {
         Intent intent = new Intent(New_Dashboard.this, New_Song_Detail.class);
-        intent.putExtra("image", playlist.get(exoPlayer.P()).getImage());
-        intent.putExtra("imageOffline", playlist.get(exoPlayer.P()).getOfflineImage());
-        intent.putExtra("Name", playlist.get(exoPlayer.P()).getTitle());
-        intent.putExtra("Singer", playlist.get(exoPlayer.P()).getSinger() + playlist.get(exoPlayer.P()).getOtherSinger());
-        intent.putExtra("Music", playlist.get(exoPlayer.P()).getMusic());
-        intent.putExtra("Lyric", playlist.get(exoPlayer.P()).getLyrics());
-        intent.putExtra("Film", playlist.get(exoPlayer.P()).getAlbum());
-        intent.putExtra("count", "" + playlist.get(exoPlayer.P()).getCount());
+        intent.putExtra("image", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage());
+        intent.putExtra("imageOffline", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage());
+        intent.putExtra("Name", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
+        intent.putExtra("Singer", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger() + playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
+        intent.putExtra("Music", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic());
+        intent.putExtra("Lyric", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics());
+        intent.putExtra("Film", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum());
+        intent.putExtra("count", "" + playlist.get(exoPlayer.getCurrentMediaItemIndex()).getCount());
         startActivity(intent);
     }
 
@@ -372,7 +387,7 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         String album;
         Song song;
         private NotificationManager notificationManager;
-        private androidx.core.app.h.e_2 notificationBuilder;
+        private androidx.core.app.NotificationCompat.Builder notificationBuilder;
 
         @Override
         protected Long doInBackground(String... URL) {
@@ -428,15 +443,15 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
             // hasSong is what blocks a repeat.
             downloadQueue.remove(song);
 
-            notificationBuilder.o(title);
-            notificationBuilder.n("Download completed");
-            notificationBuilder.k("seishakNotificationchannel");
-            notificationBuilder.x(100, 100, false);
-            notificationBuilder.z(R.drawable.ic_cloud_download_black_24dp);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText("Download completed");
+            notificationBuilder.setChannelId("seishakNotificationchannel");
+            notificationBuilder.setProgress(100, 100, false);
+            notificationBuilder.setSmallIcon(R.drawable.ic_cloud_download_black_24dp);
 
             // Every download uses notification id 122, so downloads running at the same time
             // update one shared notification.
-            notificationManager.notify(122, notificationBuilder.c());
+            notificationManager.notify(122, notificationBuilder.build());
             Toast.makeText(getApplicationContext(), "Downloaded completed.", Toast.LENGTH_SHORT).show();
 
         }
@@ -445,18 +460,18 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            notificationBuilder.x(100, 0, false);
-            notificationBuilder.k("seishakNotificationchannel");
-            notificationManager.notify(122, notificationBuilder.c());
+            notificationBuilder.setProgress(100, 0, false);
+            notificationBuilder.setChannelId("seishakNotificationchannel");
+            notificationManager.notify(122, notificationBuilder.build());
 
             Toast.makeText(getApplicationContext(), "Downloading...", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            notificationBuilder.x(100, values[0], false);
-            notificationBuilder.k("seishakNotificationchannel");
-            notificationManager.notify(122, notificationBuilder.c());
+            notificationBuilder.setProgress(100, values[0], false);
+            notificationBuilder.setChannelId("seishakNotificationchannel");
+            notificationManager.notify(122, notificationBuilder.build());
             super.onProgressUpdate(values);
         }
 
@@ -473,24 +488,24 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
             this.album = album;
             this.song = song;
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationBuilder = new androidx.core.app.h.e_2(New_Dashboard.this);
-            notificationBuilder.o(title);
-            notificationBuilder.n("Download in progress");
-            notificationBuilder.k("seishakNotificationchannel");
-            notificationBuilder.z(R.drawable.ic_cloud_download_black_24dp);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(New_Dashboard.this);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText("Download in progress");
+            notificationBuilder.setChannelId("seishakNotificationchannel");
+            notificationBuilder.setSmallIcon(R.drawable.ic_cloud_download_black_24dp);
         }
     }
 
     public void startDownload() {
         // Request code 102 is answered in onRequestPermissionsResult, which repeats the queueing
         // below once permission is granted. Keep both copies in step.
-        if (b.h.h.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
         } else {
-            downloadQueue.add(playlist.get(exoPlayer.P()));
+            downloadQueue.add(playlist.get(exoPlayer.getCurrentMediaItemIndex()));
             New_Dashboard.DownloadTask task = new New_Dashboard.DownloadTask();
-            task.prepare(playlist.get(exoPlayer.P()).getId(), playlist.get(exoPlayer.P()).getTitle(), playlist.get(exoPlayer.P()).getSinger(), playlist.get(exoPlayer.P()).getMusic(), playlist.get(exoPlayer.P()).getLyrics(), playlist.get(exoPlayer.P()).getAlbum(), playlist.get(exoPlayer.P()));
-            task.execute(playlist.get(exoPlayer.P()).getSongUrl(), playlist.get(exoPlayer.P()).getId());
+            task.prepare(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum(), playlist.get(exoPlayer.getCurrentMediaItemIndex()));
+            task.execute(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId());
         }
     }
 
@@ -499,46 +514,46 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
      */
     public void removeFromFavorites() {
         firestore
-                .a("Seishak_UserData")
-                .w(prefs.getUserId())
+                .collection("Seishak_UserData")
+                .document(prefs.getUserGmail())
                 .c("Favorite")
-                .w(playlist.get(exoPlayer.P()).getId()).d();
+                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).delete();
         favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
         favorited = false;
     }
 
     public void setupPlayer() {
         // window is reused by playPrevious and playNext, so it must exist before either can run.
-        window = new d0.c_2();
+        window = new Timeline.Window();
 
-        c.a.b.b.p0.k bandwidthMeter = new c.a.b.b.p0.k();
-        extractorsFactory = new c.a.b.b.j0.c_2();
-        c.a.b.b.o0.a_2.a_3 videoTrackSelectionFactory = new c.a.b.b.o0.a_2.a_3(bandwidthMeter);
-        c.a.b.b.o0.c_2 trackSelector = new c.a.b.b.o0.c_2(videoTrackSelectionFactory);
-        c.a.b.b.p0.k bandwidthMeter2 = new c.a.b.b.p0.k();
-        dataSourceFactory = new c.a.b.b.p0.m(this, y.y(this, "Seishak"), bandwidthMeter2);
-        exoPlayer = c.a.b.b.h.a(this, trackSelector);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        extractorsFactory = new DefaultExtractorsFactory();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
+        DefaultBandwidthMeter bandwidthMeter2 = new DefaultBandwidthMeter.Builder(this).build();
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Seishak"), bandwidthMeter2);
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         // mediaSession is static so that MediaReceiver, which holds no activity reference, can
         // reach it. It is null until setupPlayer runs, and each activity instance that runs
         // setupPlayer replaces it.
         mediaSession = new MediaSessionCompat(this, getPackageName());
 
-        sessionConnector = new c.a.b.b.i0.a.b_2(mediaSession);
-        sessionConnector.v(exoPlayer, null, null);
+        sessionConnector = new MediaSessionConnector(mediaSession);
+        sessionConnector.setPlayer(exoPlayer);
 
 
-        mediaSession.e(true);
+        mediaSession.setActive(true);
         // handles media buttons and transport controls
-        mediaSession.h(3);
-        mediaSession.i(null);
+        mediaSession.setFlags(3);
+        mediaSession.setMediaButtonReceiver(null);
 
-        stateBuilder = new PlaybackStateCompat.b_2();
+        stateBuilder = new PlaybackStateCompat.Builder();
         // stop, pause, play, skip to previous, skip to next and play/pause actions
-        stateBuilder.c(567L);
-        mediaSession.k(stateBuilder.b());
+        stateBuilder.setActions(567L);
+        mediaSession.setPlaybackState(stateBuilder.build());
 
-        mediaSession.f(new MediaCallback());
+        mediaSession.setCallback(new MediaCallback());
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -547,18 +562,18 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 // Only a full loss clears resumeOnFocus and only a gain sets it. A transient loss
                 // leaves it as it was.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                    exoPlayer.Q(false);
+                    exoPlayer.setPlayWhenReady(false);
                     playPauseView.a(true, true);
                     mainPlayPauseView.a(true, true);
                     resumeOnFocus = false;
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                    exoPlayer.Q(false);
+                    exoPlayer.setPlayWhenReady(false);
                     playPauseView.a(true, true);
                     mainPlayPauseView.a(true, true);
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                    exoPlayer.u(-1);
+                    exoPlayer.setVolume(-1);
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                    exoPlayer.u(1);
+                    exoPlayer.setVolume(1);
                     resumeOnFocus = true;
                 }
             }
@@ -574,20 +589,20 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //Incoming call: Pause music
                     if (userPlaying) {
-                        exoPlayer.u(-1);
-                        exoPlayer.Q(false);
+                        exoPlayer.setVolume(-1);
+                        exoPlayer.setPlayWhenReady(false);
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     //Not in call: Play music
                     if (userPlaying) {
-                        exoPlayer.Q(true);
-                        exoPlayer.u(1);
+                        exoPlayer.setPlayWhenReady(true);
+                        exoPlayer.setVolume(1);
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     //A call is dialing, active or on hold
                     if (userPlaying) {
-                        exoPlayer.u(-1);
-                        exoPlayer.Q(false);
+                        exoPlayer.setVolume(-1);
+                        exoPlayer.setPlayWhenReady(false);
                     }
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -599,29 +614,29 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        exoPlayer.M(new c.a.b.b.v.b_2() {
+        exoPlayer.addListener(new Player.Listener() {
             @Override
-            public void d(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
                     // Entries with an empty id get none of the writes below. Only songs that carry
                     // a document id are counted, checked against favorites and logged.
-                    if (!playlist.get(exoPlayer.P()).getId().equals("")) {
+                    if (!playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId().equals("")) {
                         // This runs each time the callback receives true, not once per song.
-                        firestore.a("Seishak_Audio").w(playlist.get(exoPlayer.P()).getId()).q("count", com.google.firebase.firestore.l.b(1L));
+                        firestore.collection("Seishak_Audio").document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).update("count", com.google.firebase.firestore.FieldValue.increment(1L));
 
                         firestore
                                 .a("Seishak_UserData")
-                                .w(prefs.getUserId())
+                                .document(prefs.getUserGmail())
                                 .c("Favorite")
-                                .w(playlist.get(exoPlayer.P()).getId())
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .f()
-                                .b(new c.a.b.c.i.c_2<com.google.firebase.firestore.h>() {
+                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                                     @Override
-                                    public void b(c.a.b.c.i.h<com.google.firebase.firestore.h> task) {
+                                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                                         // The heart is filled only when both checks on the result
                                         // pass. Any other outcome shows it outlined and clears
                                         // favorited.
-                                        if (task.r() && task.n().b()) {
+                                        if (task.isSuccessful() && task.getResult().exists()) {
                                             favorited = true;
                                             favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
                                         } else {
@@ -633,27 +648,27 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
 
                         Map<String, Object> recentData = new HashMap<>();
-                        recentData.put("album", playlist.get(exoPlayer.P()).getAlbum());
-                        recentData.put("image", playlist.get(exoPlayer.P()).getImage());
-                        recentData.put("songUrl", playlist.get(exoPlayer.P()).getSongUrl());
-                        recentData.put("title", playlist.get(exoPlayer.P()).getTitle());
-                        recentData.put("music", playlist.get(exoPlayer.P()).getMusic());
-                        recentData.put("lyrics", playlist.get(exoPlayer.P()).getLyrics());
-                        recentData.put("count", playlist.get(exoPlayer.P()).getCount());
-                        recentData.put("slno", playlist.get(exoPlayer.P()).getSlno());
-                        recentData.put("singer", playlist.get(exoPlayer.P()).getSinger());
-                        recentData.put("othersinger", playlist.get(exoPlayer.P()).getOtherSinger());
-                        recentData.put("isDownload", playlist.get(exoPlayer.P()).isDownload());
+                        recentData.put("album", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum());
+                        recentData.put("image", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage());
+                        recentData.put("songUrl", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl());
+                        recentData.put("title", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
+                        recentData.put("music", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic());
+                        recentData.put("lyrics", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics());
+                        recentData.put("count", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getCount());
+                        recentData.put("slno", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSlno());
+                        recentData.put("singer", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger());
+                        recentData.put("othersinger", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
+                        recentData.put("isDownload", playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload());
                         recentData.put("time", System.currentTimeMillis());
 
                         // Recent is keyed by song id, so replaying a song writes to the same
                         // document again and does not create a new one.
                         firestore
                                 .a("Seishak_UserData")
-                                .w(prefs.getUserId())
+                                .document(prefs.getUserGmail())
                                 .c("Recent")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(recentData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(recentData, com.google.firebase.firestore.SetOptions.merge());
 
 
                         // This one map, count included, is written unchanged under eight day keys:
@@ -661,73 +676,73 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                         // document in that day's Top_Listen, so one play reaches eight daily
                         // documents.
                         Map<String, Object> dailyData = new HashMap<>();
-                        dailyData.put("album", playlist.get(exoPlayer.P()).getAlbum());
-                        dailyData.put("image", playlist.get(exoPlayer.P()).getImage());
-                        dailyData.put("songUrl", playlist.get(exoPlayer.P()).getSongUrl());
-                        dailyData.put("title", playlist.get(exoPlayer.P()).getTitle());
-                        dailyData.put("music", playlist.get(exoPlayer.P()).getMusic());
-                        dailyData.put("lyrics", playlist.get(exoPlayer.P()).getLyrics());
-                        dailyData.put("count", com.google.firebase.firestore.l.b(1L));
-                        dailyData.put("slno", playlist.get(exoPlayer.P()).getSlno());
-                        dailyData.put("othersinger", playlist.get(exoPlayer.P()).getOtherSinger());
-                        dailyData.put("singer", playlist.get(exoPlayer.P()).getSinger());
-                        dailyData.put("isDownload", playlist.get(exoPlayer.P()).isDownload());
+                        dailyData.put("album", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum());
+                        dailyData.put("image", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage());
+                        dailyData.put("songUrl", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl());
+                        dailyData.put("title", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
+                        dailyData.put("music", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic());
+                        dailyData.put("lyrics", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics());
+                        dailyData.put("count", com.google.firebase.firestore.FieldValue.increment(1L));
+                        dailyData.put("slno", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSlno());
+                        dailyData.put("othersinger", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
+                        dailyData.put("singer", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger());
+                        dailyData.put("isDownload", playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(todayDate())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter1Day())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter2Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter3Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter4Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter5Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter6Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
                                 .a("Seishak_DailyData")
                                 .w(dateAfter7Days())
                                 .c("Top_Listen")
-                                .w(playlist.get(exoPlayer.P()).getId())
-                                .o(dailyData, com.google.firebase.firestore.c0.c());
+                                .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
+                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                     }
 
@@ -735,13 +750,13 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void q(boolean isLoading) {
+            public void onIsLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void t(boolean playWhenReady, int playbackState) {
-                c0 player = exoPlayer;
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                SimpleExoPlayer player = exoPlayer;
                 // 4 is the ended state
                 if (playbackState == 4) {
                     userPlaying = false;
@@ -756,35 +771,35 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
                 // 3 is the ready state; the session gets playing (3) or paused (2)
                 if (playbackState == 3 && playWhenReady) {
-                    stateBuilder.h(3, exoPlayer.U(), 1f);
+                    stateBuilder.setState(3, exoPlayer.getCurrentPosition(), 1f);
                 } else if (playbackState == 3) {
-                    stateBuilder.h(2, exoPlayer.U(), 1f);
+                    stateBuilder.setState(2, exoPlayer.getCurrentPosition(), 1f);
                 }
                 // For states other than ready the builder keeps the state it last held, so
                 // buffering or ended republishes the previous playing or paused state.
-                mediaSession.k(stateBuilder.b());
-                updateMediaSession(stateBuilder.b());
+                mediaSession.setPlaybackState(stateBuilder.build());
+                updateMediaSession(stateBuilder.build());
             }
 
             @Override
-            public void w(d0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
                 scheduleProgressUpdates();
             }
 
             @Override
-            public void i(c.a.b.b.f_2 error) {
+            public void onPlayerError(PlaybackException error) {
 
             }
 
             @Override
-            public void D(c.a.b.b.m0.v trackGroups, c.a.b.b.o0.g_2 trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
                 seekBar.setProgress(0);
                 ((TextView) findViewById(R.id.durationView)).setText("00:00");
 
                 // download_gray shows only when the song allows download and is not yet in
                 // downloadDb. Every other case shows download_more_gray.
-                if (playlist.get(exoPlayer.P()).isDownload()) {
-                    if (!downloadDb.hasSong(playlist.get(exoPlayer.P()).getId())) {
+                if (playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload()) {
+                    if (!downloadDb.hasSong(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())) {
                         ((ImageView) findViewById(R.id.download_img)).setImageResource(R.drawable.download_gray);
                     } else {
                         ((ImageView) findViewById(R.id.download_img)).setImageResource(R.drawable.download_more_gray);
@@ -795,42 +810,42 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
                 // An empty image URL means the entry uses its bundled image resource. Otherwise
                 // Glide loads the URL into both views.
-                if (playlist.get(exoPlayer.P()).getImage().equals("")) {
-                    ((CircleImageView) findViewById(R.id.round_img)).setImageResource(playlist.get(exoPlayer.P()).getOfflineImage());
-                    ((ImageView) findViewById(R.id.album_images)).setImageResource(playlist.get(exoPlayer.P()).getOfflineImage());
+                if (playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage().equals("")) {
+                    ((CircleImageView) findViewById(R.id.round_img)).setImageResource(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage());
+                    ((ImageView) findViewById(R.id.album_images)).setImageResource(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage());
                 } else {
-                    com.bumptech.glide.b_2.u(New_Dashboard.this).p(playlist.get(exoPlayer.P()).getImage()).A0(((ImageView) findViewById(R.id.album_images)));
-                    com.bumptech.glide.b_2.u(New_Dashboard.this).p(playlist.get(exoPlayer.P()).getImage()).A0(((CircleImageView) findViewById(R.id.round_img)));
+                    com.bumptech.glide.Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((ImageView) findViewById(R.id.album_images)));
+                    com.bumptech.glide.Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((CircleImageView) findViewById(R.id.round_img)));
                 }
                 // songTitle and songArtist must be set before updateMediaSession, which reads them
                 // for the metadata and the service intent.
-                songTitle = playlist.get(exoPlayer.P()).getTitle();
-                songArtist = playlist.get(exoPlayer.P()).getSinger();
-                mediaSession.k(stateBuilder.b());
-                updateMediaSession(stateBuilder.b());
+                songTitle = playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle();
+                songArtist = playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger();
+                mediaSession.setPlaybackState(stateBuilder.build());
+                updateMediaSession(stateBuilder.build());
 
-                ((TextView) findViewById(R.id.song_title)).setText(playlist.get(exoPlayer.P()).getTitle());
-                ((TextView) findViewById(R.id.songsinger)).setText(playlist.get(exoPlayer.P()).getSinger() + playlist.get(exoPlayer.P()).getOtherSinger());
-
-            }
-
-            @Override
-            public void c(u params) {
+                ((TextView) findViewById(R.id.song_title)).setText(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
+                ((TextView) findViewById(R.id.songsinger)).setText(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger() + playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
 
             }
 
             @Override
-            public void e(int repeatMode) {
+            public void onPlaybackParametersChanged(PlaybackParameters params) {
 
             }
 
             @Override
-            public void W0(int shuffleModeEnabled) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void k() {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+
+            }
+
+            @Override
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
@@ -839,21 +854,21 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     public void setPlaylist(ArrayList<Song> newPlaylist) {
         // The sources are added in playlist order, one per song, so player positions and playlist
-        // positions match. Every playlist.get(exoPlayer.P()) lookup in this class relies on that.
+        // positions match. Every playlist.get(exoPlayer.getCurrentMediaItemIndex()) lookup in this class relies on that.
         playlist = newPlaylist;
-        ArrayList<c.a.b.b.m0.m> mediaSourceList = new ArrayList<>();
+        ArrayList<MediaSource> mediaSourceList = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             if (playlist.get(i).getId().equals("")) {
-                mediaSourceList.add(new c.a.b.b.m0.j(Uri.parse(playlist.get(i).getSongUrl()), dataSourceFactory, extractorsFactory, null, null));
+                mediaSourceList.add(new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(playlist.get(i).getSongUrl()))));
             } else {
-                mediaSourceList.add(new c.a.b.b.m0.j(Uri.parse(playlist.get(i).getSongUrl()), dataSourceFactory, extractorsFactory, null, null));
+                mediaSourceList.add(new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(playlist.get(i).getSongUrl()))));
             }
         }
         // With an empty list the player is left with whatever sources it had, while playlist
         // already refers to the new empty list.
         if (mediaSourceList.size() != 0) {
-            c.a.b.b.m0.e_2 mediaSource = new c.a.b.b.m0.e_2(mediaSourceList.toArray(new c.a.b.b.m0.m[mediaSourceList.size()]));
-            exoPlayer.s(mediaSource);
+            ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource(mediaSourceList.toArray(new MediaSource[mediaSourceList.size()]));
+            exoPlayer.prepare(mediaSource);
         }
     }
 
@@ -862,15 +877,15 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         // bottom bar switches, it leaves the panel as it is.
         if (currentFragment != settingsFragment) {
             if (settingsAdded) {
-                androidx.fragment.app.n transaction = p().a();
-                transaction.j(settingsFragment);
-                transaction.h(currentFragment);
-                transaction.e();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(settingsFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
             } else {
-                androidx.fragment.app.n transaction = p().a();
-                transaction.b(R.id.frame_container, settingsFragment);
-                transaction.h(currentFragment);
-                transaction.e();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, settingsFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
                 settingsAdded = true;
             }
             currentFragment = settingsFragment;
@@ -881,15 +896,15 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
     public void showQueue() {
         if (currentFragment != queueFragment) {
             if (queueAdded) {
-                androidx.fragment.app.n transaction = p().a();
-                transaction.j(queueFragment);
-                transaction.h(currentFragment);
-                transaction.e();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(queueFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
             } else {
-                androidx.fragment.app.n transaction = p().a();
-                transaction.b(R.id.frame_container, queueFragment);
-                transaction.h(currentFragment);
-                transaction.e();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, queueFragment);
+                transaction.hide(currentFragment);
+                transaction.commit();
                 queueAdded = true;
             }
             currentFragment = queueFragment;
@@ -899,24 +914,28 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     public void showFavorites() {
         if (currentFragment != favoriteFragment) {
-            androidx.fragment.app.n transaction = p().a();
-            transaction.j(favoriteFragment);
-            transaction.h(currentFragment);
-            transaction.e();
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(favoriteFragment);
+            transaction.hide(currentFragment);
+            transaction.commit();
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             currentFragment = favoriteFragment;
         }
         // secondaryScreen is cleared even when favorites was already showing.
         secondaryScreen = false;
     }
 
+    public void onSearchIconClick() {
+        ((BottomNavigationView) findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_search);
+    }
+
     public void playSongAt(int index) {
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Setting userPlaying lets the call listener resume this song after a call ends.
         userPlaying = true;
-        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
-        exoPlayer.G(index, -9223372036854775807L);
-        exoPlayer.Q(true);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        exoPlayer.seekTo(index, -9223372036854775807L);
+        exoPlayer.setPlayWhenReady(true);
         playPauseView.a(false, true);
         mainPlayPauseView.a(false, true);
     }
@@ -929,13 +948,13 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 // → 2 → 1 → 0. changeRepeatMode() must advance the preference in that order, or
                 // the icon and player drift from it.
                 if (prefs.getRepeatMode() == 0) {
-                    exoPlayer.i0(2);
+                    exoPlayer.setRepeatMode(2);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_on);
                 } else if (prefs.getRepeatMode() == 1) {
-                    exoPlayer.i0(0);
+                    exoPlayer.setRepeatMode(0);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_off);
                 } else if (prefs.getRepeatMode() == 2) {
-                    exoPlayer.i0(1);
+                    exoPlayer.setRepeatMode(1);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_one_black_24dp);
                 }
                 Toast.makeText(getApplicationContext(), prefs.changeRepeatMode(), Toast.LENGTH_SHORT).show();
@@ -944,13 +963,13 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         // At start-up the preference value goes to i0 unchanged: 0 shows repeat off, 1 repeat one,
         // 2 repeat on.
         if (prefs.getRepeatMode() == 0) {
-            exoPlayer.i0(0);
+            exoPlayer.setRepeatMode(0);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_off);
         } else if (prefs.getRepeatMode() == 1) {
-            exoPlayer.i0(1);
+            exoPlayer.setRepeatMode(1);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_one_black_24dp);
         } else if (prefs.getRepeatMode() == 2) {
-            exoPlayer.i0(2);
+            exoPlayer.setRepeatMode(2);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_on);
         }
     }
@@ -963,14 +982,14 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
     public void loadSongById(String id) {
         ArrayList<Song> results = new ArrayList<>();
         showLoading();
-        firestore.a("Seishak_Audio").w(id).f().b(new c.a.b.c.i.c_2<com.google.firebase.firestore.h>() {
+        firestore.collection("Seishak_Audio").document(id).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void b(c.a.b.c.i.h<com.google.firebase.firestore.h> task) {
-                if (task.r()) {
-                    if (task.n().b()) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    if (task.getResult().exists()) {
                         // The offline image is always imageIds[0]. count and slno are read as
                         // numbers and narrowed to int.
-                        results.add(new Song(task.n().l("title"), task.n().l("singer"), task.n().l("songUrl"), task.n().l("image"), task.n().l("music"), task.n().l("lyrics"), task.n().l("album"), task.n().h(), imageIds[0], task.n().g("isDownload"), task.n().j("count").intValue(), task.n().j("slno").intValue(), task.n().l("othersinger")));
+                        results.add(new Song(task.getResult().getString("title"), task.getResult().getString("singer"), task.getResult().getString("songUrl"), task.getResult().getString("image"), task.getResult().getString("music"), task.getResult().getString("lyrics"), task.getResult().getString("album"), task.getResult().getId(), imageIds[0], task.getResult().getBoolean("isDownload"), task.getResult().getLong("count").intValue(), task.getResult().getLong("slno").intValue(), task.getResult().getString("othersinger")));
                         setPlaylist(results);
                         playSongAt(0);
                     }
@@ -981,16 +1000,16 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     public void setupSlidingPanel() {
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slidingPanel.o(new SlidingUpPanelLayout.e_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
             }
 
             @Override
-            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // This reads getPanelState() rather than newState. Any state other than COLLAPSED,
                 // including mid-drag, hides the mini controls and shows the back button.
-                if (slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.COLLAPSED) {
+                if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     ((PlayPauseView) findViewById(R.id.play_pause_view)).setVisibility(View.VISIBLE);
                     ((CircleImageView) findViewById(R.id.round_img)).setVisibility(View.VISIBLE);
                     ((ImageView) findViewById(R.id.back)).setVisibility(View.GONE);
@@ -1006,10 +1025,10 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
 
     public void setupShuffleButton() {
         if (prefs.isShuffleOn()) {
-            exoPlayer.I(true);
+            exoPlayer.setShuffleModeEnabled(true);
             ((ImageView) findViewById(R.id.shuffle)).setImageResource(R.drawable.ic_shuffle_on);
         } else {
-            exoPlayer.I(false);
+            exoPlayer.setShuffleModeEnabled(false);
             ((ImageView) findViewById(R.id.shuffle)).setImageResource(R.drawable.ic_shuffle_off);
         }
         findViewById(R.id.shuffle).setOnClickListener(new View.OnClickListener() {
@@ -1018,10 +1037,10 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 // The player is set to the opposite of the stored value before changeShuffleMode()
                 // runs, so that method must flip the value.
                 if (prefs.isShuffleOn()) {
-                    exoPlayer.I(false);
+                    exoPlayer.setShuffleModeEnabled(false);
                     ((ImageView) findViewById(R.id.shuffle)).setImageResource(R.drawable.ic_shuffle_off);
                 } else {
-                    exoPlayer.I(true);
+                    exoPlayer.setShuffleModeEnabled(true);
                     ((ImageView) findViewById(R.id.shuffle)).setImageResource(R.drawable.ic_shuffle_on);
                 }
                 Toast.makeText(getApplicationContext(), prefs.changeShuffleMode(), Toast.LENGTH_SHORT).show();
@@ -1095,22 +1114,22 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
     }
 
     public void playNext() {
-        c.a.b.b.d0 timeline = exoPlayer.T();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         // An empty timeline makes this method do nothing.
-        if (!timeline.o()) {
-            int currentIndex = exoPlayer.P();
-            int lastIndex = timeline.n() - 1;
+        if (!timeline.isEmpty()) {
+            int currentIndex = exoPlayer.getCurrentMediaItemIndex();
+            int lastIndex = timeline.getWindowCount() - 1;
             if (currentIndex < lastIndex) {
                 if (prefs.isShuffleOn()) {
                     // Shuffle picks any index from 0 to playlist.size() - 1, the current one
                     // included. A size of 5 gives nextInt(5), so 0 to 4. This is reached only when
                     // not at the last index.
-                    exoPlayer.G(new Random().nextInt((playlist.size() - 1) - 0 + 1) + 0, -9223372036854775807L);
+                    exoPlayer.seekTo(new Random().nextInt((playlist.size() - 1) - 0 + 1) + 0, -9223372036854775807L);
                 } else {
-                    exoPlayer.G(currentIndex + 1, -9223372036854775807L);
+                    exoPlayer.seekTo(currentIndex + 1, -9223372036854775807L);
                 }
-            } else if (timeline.l(currentIndex, window, false).c_4) {
-                exoPlayer.G(currentIndex, -9223372036854775807L);
+            } else if (timeline.getWindow(currentIndex, window).isDynamic) {
+                exoPlayer.seekTo(currentIndex, -9223372036854775807L);
             }
         }
     }
@@ -1121,20 +1140,20 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         // The branch follows playPauseView.d(), the icon's state, not the player's. Both views are
         // always set together so that they agree.
         if (playPauseView.d()) {
-            exoPlayer.Q(true);
+            exoPlayer.setPlayWhenReady(true);
             userPlaying = true;
             playPauseView.a(false, true);
             mainPlayPauseView.a(false, true);
         } else {
-            exoPlayer.Q(false);
+            exoPlayer.setPlayWhenReady(false);
             userPlaying = false;
             playPauseView.a(true, true);
             mainPlayPauseView.a(true, true);
             // With ads on, each pause calls h() on the interstitial and then sends a fresh load
             // request.
             if (prefs.isAdsEnabled()) {
-                interstitialAd.h();
-                interstitialAd.b(new com.google.android.gms.ads.e_2.a_2().d());
+                interstitialAd.show();
+                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         }
 
@@ -1162,8 +1181,8 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         // the press-twice check.
         if (getFragmentManager().getBackStackEntryCount() > 1) {
             getFragmentManager().popBackStack();
-        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (prefs.useDefaultBack()) {
             super.onBackPressed();
         } else {
@@ -1198,50 +1217,50 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_dashboard);
-        z().k();
+        getSupportActionBar().hide();
         prefs = new AppPreferences(this);
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
         downloadDb = new SongDatabaseHelper(this);
 
-        firestore = com.google.firebase.firestore.m.f();
+        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
 
-        com.google.android.gms.ads.m.a(New_Dashboard.this, getString(R.string.ads_id));
-        interstitialAd = new com.google.android.gms.ads.j(this);
-        interstitialAd.e(getString(R.string.ads_full));
-        interstitialAd.b(new com.google.android.gms.ads.e_2.a_2().d());
-        interstitialAd.c(new com.google.android.gms.ads.c_2() {
+        com.google.android.gms.ads.MobileAds.initialize(New_Dashboard.this, getString(R.string.ads_id));
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ads_full));
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void k() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void g(int i) {
+            public void onAdFailedToLoad(int i) {
             }
 
             @Override
-            public void f() {
-                interstitialAd.b(new com.google.android.gms.ads.e_2.a_2().d());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
 
             @Override
-            public void l() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdOpened() {
             }
         });
 
         AdView mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2().d();
-        mAdView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         if (prefs.isAdsEnabled()) {
-            com.google.android.gms.ads.m.a(getApplicationContext(), getString(R.string.ads_id));
+            com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), getString(R.string.ads_id));
             AdView mAdView1 = findViewById(R.id.adView_small);
-            com.google.android.gms.ads.e_2 adRequest1 = new com.google.android.gms.ads.e_2.a_2().d();
-            mAdView1.b(adRequest1);
+            com.google.android.gms.ads.AdRequest adRequest1 = new com.google.android.gms.ads.AdRequest.Builder().build();
+            mAdView1.loadAd(adRequest1);
         } else {
             findViewById(R.id.adView_small).setVisibility(View.GONE);
         }
@@ -1287,21 +1306,21 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 // Entries with an empty id cannot be favorited or unfavorited, so the click does
                 // nothing for them.
                 if (!favorited) {
-                    if (!playlist.get(exoPlayer.P()).getId().equals("")) {
+                    if (!playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId().equals("")) {
                         addToFavorites();
                     }
                 } else {
-                    if (!playlist.get(exoPlayer.P()).getId().equals("")) {
+                    if (!playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId().equals("")) {
                         removeFromFavorites();
-                        playlist.set(exoPlayer.P(), new Song(playlist.get(exoPlayer.P()).getTitle(), playlist.get(exoPlayer.P()).getSinger(), playlist.get(exoPlayer.P()).getSongUrl(), playlist.get(exoPlayer.P()).getImage(), playlist.get(exoPlayer.P()).getMusic(), playlist.get(exoPlayer.P()).getLyrics(), playlist.get(exoPlayer.P()).getAlbum(), playlist.get(exoPlayer.P()).getId(), playlist.get(exoPlayer.P()).getOfflineImage(), playlist.get(exoPlayer.P()).isDownload(), playlist.get(exoPlayer.P()).getCount(), playlist.get(exoPlayer.P()).getSlno(), playlist.get(exoPlayer.P()).getOtherSinger()));
+                        playlist.set(exoPlayer.getCurrentMediaItemIndex(), new Song(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getCount(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSlno(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger()));
                     }
                 }
             }
         });
 
-        androidx.fragment.app.n transaction = p().a();
-        transaction.b(R.id.frame_container, new HomeFragment());
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_container, homeFragment);
+        transaction.commit();
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1309,7 +1328,7 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                 // Only drags by the user seek. The updater's setProgress calls arrive with
                 // fromUser false, so they do not feed back into the player.
                 if (fromUser) {
-                    exoPlayer.W(progress);
+                    exoPlayer.seekTo(progress);
                 }
             }
 
@@ -1362,11 +1381,11 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
         findViewById(R.id.download_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (playlist.get(exoPlayer.P()).isDownload()) {
-                    if (!downloadDb.hasSong(playlist.get(exoPlayer.P()).getId())) {
+                if (playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload()) {
+                    if (!downloadDb.hasSong(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())) {
                         // Three guards apply: the song allows download, it is not yet in
                         // downloadDb, and it is not already in downloadQueue.
-                        if (!downloadQueue.contains(playlist.get(exoPlayer.P()))) {
+                        if (!downloadQueue.contains(playlist.get(exoPlayer.getCurrentMediaItemIndex()))) {
                             startDownload();
                         }
                     }
@@ -1403,10 +1422,10 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
                     // Same steps as startDownload's granted path. The entry is taken at the
                     // current player index when the result arrives, which may differ from the one
                     // shown when the button was pressed.
-                    downloadQueue.add(playlist.get(exoPlayer.P()));
+                    downloadQueue.add(playlist.get(exoPlayer.getCurrentMediaItemIndex()));
                     New_Dashboard.DownloadTask task = new New_Dashboard.DownloadTask();
-                    task.prepare(playlist.get(exoPlayer.P()).getId(), playlist.get(exoPlayer.P()).getTitle(), playlist.get(exoPlayer.P()).getSinger(), playlist.get(exoPlayer.P()).getMusic(), playlist.get(exoPlayer.P()).getLyrics(), playlist.get(exoPlayer.P()).getAlbum(), playlist.get(exoPlayer.P()));
-                    task.execute(playlist.get(exoPlayer.P()).getSongUrl(), playlist.get(exoPlayer.P()).getId());
+                    task.prepare(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum(), playlist.get(exoPlayer.getCurrentMediaItemIndex()));
+                    task.execute(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId());
                 }
                 return;
             }
@@ -1419,13 +1438,13 @@ public class New_Dashboard extends androidx.appcompat.app.c_2 {
             public void run() {
                 // Positions are narrowed from long to int milliseconds. That holds up to
                 // 2,147,483,647 ms, about 24.8 days.
-                int currentPosition = (int) exoPlayer.U();
-                int bufferedPosition = (int) exoPlayer.E();
+                int currentPosition = (int) exoPlayer.getCurrentPosition();
+                int bufferedPosition = (int) exoPlayer.getBufferedPosition();
 
-                ((TextView) findViewById(R.id.durationView)).setText(formatTime(exoPlayer.C()));
+                ((TextView) findViewById(R.id.durationView)).setText(formatTime(exoPlayer.getDuration()));
                 // The max comes from C() narrowed to int. Progress and secondary progress use the
                 // same millisecond scale.
-                seekBar.setMax((int) exoPlayer.C());
+                seekBar.setMax((int) exoPlayer.getDuration());
                 seekBar.setProgress(currentPosition);
                 seekBar.setSecondaryProgress(bufferedPosition);
 

@@ -67,7 +67,7 @@ public class New_Downloaded_song extends AppCompatActivity {
         AdView adView;
 
         // Ads load only when AppPreferences allows them; otherwise the banner is hidden.
-        if (consentHelper.shouldShowAds()) {
+        if (consentHelper.isAdsEnabled()) {
             // Ads Initilization
             MobileAds.initialize(this, getString(R.string.ads_id));
             // Init banner ads
@@ -94,7 +94,7 @@ public class New_Downloaded_song extends AppCompatActivity {
                 }
 
                 @Override
-                public void f() {
+                public void onAdClosed() {
                 }
 
                 @Override
@@ -103,11 +103,11 @@ public class New_Downloaded_song extends AppCompatActivity {
                 }
 
                 @Override
-                public void j() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void l() {
+                public void onAdClicked() {
                 }
             });
         } else {

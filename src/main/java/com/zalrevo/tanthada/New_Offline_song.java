@@ -113,9 +113,9 @@ public class New_Offline_song extends AppCompatActivity {
     }
 
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.E();
+        return super.onSupportNavigateUp();
     }
 
 
@@ -124,7 +124,7 @@ public class New_Offline_song extends AppCompatActivity {
      * code 105, and loading continues in onRequestPermissionsResult.
      */
     public void requestStoragePermission() {
-        if (b.h.h.a_2.a(New_Offline_song.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(New_Offline_song.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(New_Offline_song.this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 105);
@@ -137,22 +137,22 @@ public class New_Offline_song extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_offline_songs);
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         helper=new AppPreferences(this);
         if (helper.isAdsEnabled()) {
             MobileAds.initialize(this, getString(R.string.ads_id));
 
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 
             final InterstitialAd interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.ads_full));
-            AdRequest adRequest1 = new AdRequest.Builder().d();
+            AdRequest adRequest1 = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest1);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
 
                 }
 
@@ -162,17 +162,17 @@ public class New_Offline_song extends AppCompatActivity {
                 }
 
                 @Override
-                public void j() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void k() {
-                    interstitialAd.h();
+                public void onAdLoaded() {
+                    interstitialAd.show();
                 }
 
                 @Override
-                public void l() {
+                public void onAdClicked() {
 
                 }
             });

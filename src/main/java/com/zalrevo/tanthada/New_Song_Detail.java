@@ -21,9 +21,9 @@ public class New_Song_Detail extends AppCompatActivity {
 
     Bundle extras ;
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.E();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class New_Song_Detail extends AppCompatActivity {
         setContentView(R.layout.new_song_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(z()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     extras=getIntent().getExtras();
       // An empty "image" extra means there is no remote artwork, so the "imageOffline" resource id
       // is used instead. "image", "Music", "Lyric" and "Film" must be present, since equals is

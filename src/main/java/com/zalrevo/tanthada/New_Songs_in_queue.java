@@ -34,22 +34,22 @@ public class New_Songs_in_queue extends AppCompatActivity {
     AppPreferences helper;
 
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.E();
+        return super.onSupportNavigateUp();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_current_playing);
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         helper=new AppPreferences(this);
         if (helper.isAdsEnabled()) {
             MobileAds.initialize(this, getString(R.string.ads_id));
 
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 
 

@@ -125,46 +125,46 @@ public class ProfileFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_me, container, false);
 
-        session = new AppPreferences(l());
+        session = new AppPreferences(getActivity());
 
-        dashboard = (New_Dashboard) l();
+        dashboard = (New_Dashboard) getActivity();
 
         ((TextView) rootView.findViewById(R.id.personName)).setText(session.getUserName());
         // "noimage" marks that no picture is stored. In that case the view keeps whatever image
         // the layout gives it.
         if (!session.getUserImage().equals("noimage")) {
-            com.bumptech.glide.b_2.u(l()).p(session.getUserImage()).A0(((CircleImageView) rootView.findViewById(R.id.profile_image))
+            com.bumptech.glide.Glide.with(getActivity()).load(session.getUserImage()).into(((CircleImageView) rootView.findViewById(R.id.profile_image))
             );
         }
 
 
         rootView.findViewById(R.id.download).setOnClickListener(v -> {
-            Intent intent = new Intent(l(), New_Downloaded_song.class);
+            Intent intent = new Intent(getActivity(), New_Downloaded_song.class);
             startActivityForResult(intent, 110);
         });
 
 
         rootView.findViewById(R.id.offline).setOnClickListener(v -> {
-            Intent intent = new Intent(l(), New_Offline_song.class);
+            Intent intent = new Intent(getActivity(), New_Offline_song.class);
             startActivityForResult(intent, 110);
         });
 
 
         rootView.findViewById(R.id.about).setOnClickListener(v -> {
-            Intent intent = new Intent(l(), New_About_us.class);
-            q1(intent);
+            Intent intent = new Intent(getActivity(), New_About_us.class);
+            startActivity(intent);
         });
 
         rootView.findViewById(R.id.privacy_policy).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://songbook.example/privacypolicy.html"));
-            q1(intent);
+            startActivity(intent);
         });
 
         rootView.findViewById(R.id.rateUs).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.zalrevo.tanthada"));
-            q1(intent);
+            startActivity(intent);
         });
 
         rootView.findViewById(R.id.share).setOnClickListener(v -> {
@@ -172,14 +172,14 @@ public class ProfileFragment extends Fragment {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Songbook App");
             intent.putExtra(Intent.EXTRA_TEXT, "https://songbookapp.example/androidApp");
-            q1(Intent.createChooser(intent, "Songbook"));
+            startActivity(Intent.createChooser(intent, "Songbook"));
         });
 
         rootView.findViewById(R.id.like_facebook).setOnClickListener(v -> {
             String url = "https://www.facebook.com/examplepage/";
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            q1(i);
+            startActivity(i);
         });
 
 

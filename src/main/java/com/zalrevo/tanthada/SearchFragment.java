@@ -43,11 +43,11 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.new_search, container, false);
-        prefs=new AppPreferences(l());
-        dashboard=(New_Dashboard)l();
+        prefs=new AppPreferences(getActivity());
+        dashboard=(New_Dashboard)getActivity();
         db=FirebaseFirestore.f();
         recyclerView=rootView.findViewById(R.id.list);
-        GridLayoutManager manager=new GridLayoutManager(l(),1);
+        GridLayoutManager manager=new GridLayoutManager(getActivity(),1);
         recyclerView.setLayoutManager(manager);
         // "nodata" is the AppPreferences default and means no search has been stored yet.
         if(!prefs.getLastSearch().equals("nodata")) {
@@ -61,8 +61,8 @@ public class SearchFragment extends Fragment {
                 if(actionId==EditorInfo.IME_ACTION_SEARCH){
                     String query=searchText.getText().toString();
                     if(!TextUtils.isEmpty(query)){
-                        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                         searchSongs(query);
                     }
                     // The search action is consumed even for an empty query, which is then
@@ -84,21 +84,21 @@ public class SearchFragment extends Fragment {
         db.collection("Seishak_Audio")
                 .u("title", query)
                 .i(20L)
-                .get().b(new c.a.b.c.i.c_2<QuerySnapshot>() {
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void b(c.a.b.c.i.h<QuerySnapshot> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                         dashboard.hideLoading();
-                        if(task.r()){
+                        if(task.isSuccessful()){
                             // An empty result shows a toast and keeps the stored search. A query
                             // that found nothing therefore never replaces the one replayed on the
                             // next open.
-                            if(task.n().size()==0){
-                                Toast.makeText(l(),"Oops! Data not found.",Toast.LENGTH_SHORT).show();
+                            if(task.getResult().size()==0){
+                                Toast.makeText(getActivity(),"Oops! Data not found.",Toast.LENGTH_SHORT).show();
                             }else{
                                 prefs.setLastSearch(query);
                             }
                             int x=0;
-                            for(DocumentSnapshot doc:task.n()){
+                            for(DocumentSnapshot doc:task.getResult()){
                                 // Cycles the 20 placeholders, so the 21st result gets
                                 // placeholderImages[0] again.
                                 if(x==placeholderImages.length)x=0;
@@ -120,7 +120,7 @@ public class SearchFragment extends Fragment {
                             }
                             // A new adapter is set on every response over the same songs list. A
                             // click passes that list, so the position points at the same song.
-                            SongAdapter adapter=new SongAdapter(songs, l(), new SongAdapter.OnSongClickListener() {
+                            SongAdapter adapter=new SongAdapter(songs, getActivity(), new SongAdapter.OnSongClickListener() {
                                 @Override
                                 public void onItemClick(SongAdapter.SongViewHolder holder, int position) {
                                     dashboard.setPlaylist(songs);

@@ -61,50 +61,50 @@ public class SeishakService extends Service {
             NotificationCompat.Action pauseButton=null;
             if (status.equals("true"))
              pauseButton=new NotificationCompat.Action(R.drawable.exo_controls_pause,
-                    "Pause", androidx.media.m.a_2
-                    .a(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                    "Pause", androidx.media.session.MediaButtonReceiver
+                    .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             else pauseButton=new NotificationCompat.Action(R.drawable.exo_controls_play,
-                    "Play", androidx.media.m.a_2
-                    .a(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                    "Play", androidx.media.session.MediaButtonReceiver
+                    .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
                     NotificationCompat.Action prevButton = new NotificationCompat.Action(R.drawable.exo_controls_previous,
-                    "Restart",androidx.media.m.a_2
-                    .a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+                    "Restart",androidx.media.session.MediaButtonReceiver
+                    .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
             NotificationCompat.Action closeButton = new NotificationCompat.Action(R.drawable.ic_close_black_24dp,
-                    "Close",androidx.media.m.a_2
-                    .a(this, PlaybackStateCompat.ACTION_STOP));
+                    "Close",androidx.media.session.MediaButtonReceiver
+                    .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
             NotificationCompat.Action nextButton = new NotificationCompat.Action(R.drawable.exo_controls_next,
-                    "Next",androidx.media.m.a_2
-                    .a(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+                    "Next",androidx.media.session.MediaButtonReceiver
+                    .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
             // Tapping the notification body opens New_Dashboard.
             Intent pendingIntent = new Intent(this, New_Dashboard.class);
             PendingIntent pendIntent = PendingIntent.getActivity(this, 0,
                     pendingIntent, 0);
-            builder.o(title);
-            builder.n(tags);
-            builder.m(pendIntent);
-            builder.z(R.mipmap.seishak_icon);
+            builder.setContentTitle(title);
+            builder.setContentText(tags);
+            builder.setContentIntent(pendIntent);
+            builder.setSmallIcon(R.mipmap.seishak_icon);
             builder.setLargeIcon(bitmap);
-            builder.y(false);
-            builder.k("seishakNotificationchannel");
-            builder.E(Notification.PRIORITY_HIGH);
+            builder.setShowWhen(false);
+            builder.setChannelId("seishakNotificationchannel");
+            builder.setPriority(Notification.PRIORITY_HIGH);
             // The order of adding sets each action's position: 0 previous, 1 play/pause, 2 next, 3
             // close.
-            builder.b(prevButton);
-            builder.b(pauseButton);
-            builder.b(nextButton);
-            builder.b(closeButton);
-            builder.A(null);
-            androidx.media.l.a_2 mediaStyle = new androidx.media.l.a_2();
+            builder.addAction(prevButton);
+            builder.addAction(pauseButton);
+            builder.addAction(nextButton);
+            builder.addAction(closeButton);
+            builder.setSound(null);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             // Depends on New_Dashboard.mediaSession having been set before this service is
             // started.
             MediaSessionCompat mediaSession=New_Dashboard.mediaSession;
-            mediaStyle.r(mediaSession.c());
-            mediaStyle.s(0,1,2);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mediaStyle.setShowActionsInCompactView(0,1,2);
             builder.setStyle(mediaStyle);
 
             // The fixed id 125 means each new start replaces the same notification instead of
             // adding another.
-            startForeground(125,builder.c());
+            startForeground(125,builder.build());
         }
         else
         {

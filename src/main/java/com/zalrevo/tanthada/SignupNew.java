@@ -33,14 +33,14 @@ public class SignupNew extends Activity {
      */
     private void handleSignInResult(GoogleSignInAccount account) {
         if (account != null) {
-            String userId = account.E();
-            email = account.q();
-            if (account.K() != null) {
-                photoUrl = "" + account.K();
+            String userId = account.getId();
+            email = account.getEmail();
+            if (account.getPhotoUrl() != null) {
+                photoUrl = "" + account.getPhotoUrl();
             }
-            displayName = account.u();
+            displayName = account.getDisplayName();
 
-            helper.saveLogin(userId,email,displayName,photoUrl);
+            helper.saveLogin(userId,displayName,email,photoUrl);
             Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
             if(!sharedSong.equals("NaN"))
                 intent.putExtra("song",sharedSong);
@@ -57,9 +57,9 @@ public class SignupNew extends Activity {
         // 9001 matches the code used when sign-in starts. A cancelled sign-in or any other request
         // falls to the last toast.
         if (requestCode == 9001 && resultCode == RESULT_OK) {
-            c.a.b.c.i.h<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                handleSignInResult(task.o(ApiException.class));
+                handleSignInResult(task.getResult(ApiException.class));
             } catch (ApiException e) {
                 Toast.makeText(getApplicationContext(), "Try Again!", Toast.LENGTH_SHORT).show();
 
@@ -81,25 +81,25 @@ public class SignupNew extends Activity {
         }
         // Reset on every launch. It becomes true only when the link lookup returns data.
         helper.setShared(false);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q).b().c().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
         signInClient = GoogleSignIn.getClient(SignupNew.this, gso);
         loadingIndicator=findViewById(R.id.avi);
         // a shared song link may have opened the app
-        c.a.b.c.i.h<c.a.e.l.b_2> task=c.a.e.l.a_2.b().a(getIntent());
-        task.g(this, new c.a.b.c.i.e_2<c.a.e.l.b_2>() {
+        com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.PendingDynamicLinkData> task=com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+        task.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
             @Override
-            public void a(c.a.e.l.b_2 o) {
+            public void onSuccess(com.google.firebase.dynamiclinks.PendingDynamicLinkData o) {
                 // With a link, the song is kept so that a user not yet logged in still gets it
                 // after signing in. Logged-in users are forwarded right away.
                 if(o!=null)
                 {
                    helper.setShared(true);
-                   sharedSong=o.a().getQueryParameter("song");
+                   sharedSong=o.getLink().getQueryParameter("song");
                     // Returning before finish keeps this screen open so the user can sign in.
                     if(!helper.isLoggedIn())
                         return;
                     Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
-                    intent.putExtra("song",o.a().getQueryParameter("song"));
+                    intent.putExtra("song",o.getLink().getQueryParameter("song"));
                     startActivity(intent);
                 }
                 else
@@ -112,9 +112,9 @@ public class SignupNew extends Activity {
                 finish();
             }
         });
-        task.d(this, new c.a.b.c.i.d_2() {
+        task.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
 
 
                 // When the link lookup fails, logged-in users still go on to the dashboard. Others
@@ -133,7 +133,7 @@ public class SignupNew extends Activity {
             public void onClick(View v) {
                 loadingIndicator.setVisibility(View.VISIBLE);
                 loadingIndicator.show();
-                Intent signInIntent = signInClient.o();
+                Intent signInIntent = signInClient.getSignInIntent();
                 startActivityForResult(signInIntent, 9001);
             }
         });
