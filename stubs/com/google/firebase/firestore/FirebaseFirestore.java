@@ -1,6 +1,9 @@
 // Stand-in for the unserved Cloud Firestore library: an in-memory, per-process document store.
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +27,12 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
+    }
+
+    // Clears the store, as the real call clears the local cache.
+    public Task<Void> clearPersistence() {
+        documents.clear();
+        return Tasks.forResult(null);
     }
 
     public CollectionReference a(String path) {

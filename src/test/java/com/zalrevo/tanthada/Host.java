@@ -1,0 +1,124 @@
+package com.zalrevo.tanthada;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host does for every test: a fresh process (Firebase set up by its init provider, an
+ * empty Firestore stand-in), plus the data the tests hand in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    protected final FirebaseFirestore db = FirebaseFirestore.getInstance();
+
+    @Before
+    public void startProcess() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        db.clearPersistence();
+    }
+
+    protected static AppPreferences prefs() {
+        return new AppPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void signIn() {
+        prefs().saveLogin("token", "Ann", "ann@example.com", "noimage");
+    }
+
+    /** Lets the main looper and the player's threads run for about the given time. */
+    protected static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A silent 8 kHz mono WAV file of the given length, as a file: URL. */
+    protected static String audio(int seconds) throws IOException {
+        File file = File.createTempFile("song", ".wav");
+        file.deleteOnExit();
+        int rate = 8000, bytes = rate * seconds * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + bytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(bytes));
+            out.write(new byte[bytes]);
+        }
+        return file.toURI().toString();
+    }
+
+    /** A song document's fields as the app stores them. */
+    protected static Map<String, Object> song(String title, String singer, String songUrl, long slno) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("title", title);
+        data.put("singer", singer);
+        data.put("othersinger", "");
+        data.put("songUrl", songUrl);
+        data.put("image", "NaN");
+        data.put("music", "M " + title);
+        data.put("lyrics", "L " + title);
+        data.put("album", "Album " + title);
+        data.put("isDownload", true);
+        data.put("count", 0L);
+        data.put("slno", slno);
+        return data;
+    }
+
+    /** The document at a path such as "Seishak_UserData/ann@example.com/Favorite/s1". */
+    protected DocumentReference doc(String path) {
+        String[] parts = path.split("/");
+        DocumentReference doc = db.collection(parts[0]).document(parts[1]);
+        for (int i = 2; i < parts.length; i += 2) {
+            doc = doc.collection(parts[i]).document(parts[i + 1]);
+        }
+        return doc;
+    }
+
+    protected void put(String path, Map<String, Object> data) {
+        doc(path).set(data, SetOptions.merge());
+    }
+
+    protected DocumentSnapshot get(String path) {
+        return doc(path).get().getResult();
+    }
+}
