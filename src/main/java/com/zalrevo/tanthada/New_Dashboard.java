@@ -540,7 +540,6 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         mediaSession = new MediaSessionCompat(this, getPackageName());
 
         sessionConnector = new MediaSessionConnector(mediaSession);
-        sessionConnector.setPlayer(exoPlayer);
 
 
         mediaSession.setActive(true);

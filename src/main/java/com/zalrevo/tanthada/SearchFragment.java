@@ -80,6 +80,7 @@ public class SearchFragment extends Fragment {
      */
     public void searchSongs(final String query){
         dashboard.showLoading();
+        songs=new ArrayList<>();
         songs.clear();
         db.collection("Seishak_Audio")
                 .u("title", query)
