@@ -78,7 +78,7 @@ import org.json.JSONObject;
 /**
  * Main screen: bottom navigation fragments, the sliding player panel, the player with its media
  * session, audio focus and call handling, downloads, and Firestore counters, favorites and
- * history. Every method that reads playlist.get(exoPlayer.getCurrentMediaItemIndex()) assumes the playlist is not empty.
+ * history. Every method that reads playlist.get(exoPlayer.P()) assumes the playlist is not empty.
  */
 public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
@@ -853,7 +853,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
     public void setPlaylist(ArrayList<Song> newPlaylist) {
         // The sources are added in playlist order, one per song, so player positions and playlist
-        // positions match. Every playlist.get(exoPlayer.getCurrentMediaItemIndex()) lookup in this class relies on that.
+        // positions match. Every playlist.get(exoPlayer.P()) lookup in this class relies on that.
         playlist = newPlaylist;
         ArrayList<MediaSource> mediaSourceList = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
@@ -1432,6 +1432,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void scheduleProgressUpdates() {
+        // Each timeline change starts the updater again; the one already running stops first.
+        handler.removeCallbacks(progressUpdater);
         progressUpdater = new Runnable() {
             @Override
             public void run() {

@@ -3,8 +3,10 @@ package com.zalrevo.tanthada;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,10 +24,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +46,34 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class Host {
     protected final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
+    private final List<New_Dashboard> dashboards = new ArrayList<>();
+
     @Before
     public void startProcess() {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         db.clearPersistence();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof New_Dashboard) {
+                    dashboards.add((New_Dashboard) activity);
+                }
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+    }
+
+    /** The process ends with the test: its players stop, so they use no time in later tests. */
+    @After
+    public void endProcess() {
+        for (New_Dashboard dashboard : dashboards) {
+            player(dashboard).release();
+        }
     }
 
     protected static AppPreferences prefs() {
