@@ -190,15 +190,20 @@ public class PlayerTest extends Host {
         assertEquals(R.drawable.ic_favorite_border_black_24dp, icon(a, R.id.favorite));
     }
 
-    @Test
-    public void playerControlsDriveThePlayer() throws Exception {
+    /** A first run's dashboard, whose playlist is the latest songs A, B and C of the given length. */
+    private New_Dashboard openOnThreeSongs(int seconds) throws Exception {
         signIn();
         put("Seishak_Update/app", map("vr", "5.0"));
-        String url = audio(10);
+        String url = audio(seconds);
         put("Seishak_Audio/a", song("A", "Sa", url, 3));
         put("Seishak_Audio/b", song("B", "Sb", url, 2));
         put("Seishak_Audio/c", song("C", "Sc", url, 1));
-        New_Dashboard a = open();
+        return open();
+    }
+
+    @Test
+    public void playerControlsDriveThePlayer() throws Exception {
+        New_Dashboard a = openOnThreeSongs(10);
         MediaControllerCompat session = New_Dashboard.mediaSession.getController();
 
         click(a, R.id.main_play);
@@ -336,13 +341,7 @@ public class PlayerTest extends Host {
 
     @Test
     public void theQueueListsThePlaylistAndPlaysTheChosenSong() throws Exception {
-        signIn();
-        put("Seishak_Update/app", map("vr", "5.0"));
-        String url = audio(60);
-        put("Seishak_Audio/a", song("A", "Sa", url, 3));
-        put("Seishak_Audio/b", song("B", "Sb", url, 2));
-        put("Seishak_Audio/c", song("C", "Sc", url, 1));
-        New_Dashboard a = open();
+        New_Dashboard a = openOnThreeSongs(60);
         click(a, R.id.play_list);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         Activity queue = Robolectric.buildActivity(New_Songs_in_queue.class, started.intent).setup().get();
