@@ -4,8 +4,8 @@ package com.google.firebase.firestore;
 import java.util.Map;
 
 public class DocumentSnapshot {
-    private final String id;
-    private final Map<String, Object> data;
+    final String id;
+    final Map<String, Object> data;
 
     DocumentSnapshot(String id, Map<String, Object> data) {
         this.id = id;

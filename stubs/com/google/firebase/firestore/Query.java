@@ -35,16 +35,6 @@ public class Query {
         }
     }
 
-    private static final class Doc {
-        final String id;
-        final Map<String, Object> data;
-
-        Doc(String id, Map<String, Object> data) {
-            this.id = id;
-            this.data = data;
-        }
-    }
-
     final FirebaseFirestore firestore;
     final String path;
     private final List<Filter> filters;
@@ -93,25 +83,21 @@ public class Query {
 
     public Task<QuerySnapshot> get() {
         String prefix = path + "/";
-        List<Doc> docs = new ArrayList<>();
+        List<QueryDocumentSnapshot> docs = new ArrayList<>();
         synchronized (firestore.documents) {
             for (Map.Entry<String, Map<String, Object>> entry : firestore.documents.entrySet()) {
                 String key = entry.getKey();
                 if (key.startsWith(prefix) && key.indexOf('/', prefix.length()) < 0) {
-                    docs.add(new Doc(key.substring(prefix.length()), new HashMap<>(entry.getValue())));
+                    docs.add(new QueryDocumentSnapshot(key.substring(prefix.length()), new HashMap<>(entry.getValue())));
                 }
             }
         }
         docs.removeIf(doc -> !matches(doc.data));
         docs.sort(comparator());
-        List<QueryDocumentSnapshot> results = new ArrayList<>();
-        for (Doc doc : docs) {
-            if (limit >= 0 && results.size() >= limit) {
-                break;
-            }
-            results.add(new QueryDocumentSnapshot(doc.id, doc.data));
+        if (limit >= 0 && docs.size() > limit) {
+            docs = docs.subList(0, (int) limit);
         }
-        return Tasks.forResult(new QuerySnapshot(results));
+        return Tasks.forResult(new QuerySnapshot(docs));
     }
 
     private boolean matches(Map<String, Object> data) {
@@ -128,14 +114,14 @@ public class Query {
         return true;
     }
 
-    private Comparator<Doc> comparator() {
-        Comparator<Doc> result = (x, y) -> 0;
+    private Comparator<DocumentSnapshot> comparator() {
+        Comparator<DocumentSnapshot> result = (x, y) -> 0;
         for (Order order : orders) {
-            Comparator<Doc> byField = (x, y) -> compareValues(x.data.get(order.field), y.data.get(order.field));
+            Comparator<DocumentSnapshot> byField = (x, y) -> compareValues(x.data.get(order.field), y.data.get(order.field));
             result = result.thenComparing(order.direction == Direction.DESCENDING ? byField.reversed() : byField);
         }
         // Ties are broken by document id, in the direction of the last orderBy.
-        Comparator<Doc> byId = Comparator.comparing(doc -> doc.id);
+        Comparator<DocumentSnapshot> byId = Comparator.comparing(doc -> doc.id);
         boolean descending = !orders.isEmpty() && orders.get(orders.size() - 1).direction == Direction.DESCENDING;
         return result.thenComparing(descending ? byId.reversed() : byId);
     }
