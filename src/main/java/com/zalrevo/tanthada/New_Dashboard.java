@@ -277,7 +277,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onStop() {
             exoPlayer.setPlayWhenReady(false);
-            userPlaying = true;
+            userPlaying = false;
             playPauseView.a(true, true);
             mainPlayPauseView.a(true, true);
             Intent intent = new Intent(New_Dashboard.this, SeishakService.class);

@@ -217,6 +217,15 @@ public class PlaybackSessionTest extends Host {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(p.getPlayWhenReady());
+
+        a.findViewById(R.id.main_play).performClick();
+        assertTrue(p.getPlayWhenReady());
+        notification().actions[3].actionIntent.send();
+        run(300);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(p.getPlayWhenReady());
+        assertTrue(showsPlay(a));
     }
 
     @Test
