@@ -174,6 +174,7 @@ public class AlbumListFragment extends Fragment {
                 imageIds.clear();
                 imageUrls.clear();
                 ids.clear();
+                adapter.notifyDataSetChanged();
                 isSearching = false;
                 page = 1;
                 hasMore = false;
@@ -255,6 +256,7 @@ public class AlbumListFragment extends Fragment {
         imageIds.clear();
         imageUrls.clear();
         ids.clear();
+        adapter.notifyDataSetChanged();
 
         dashboard.showLoading();
         firestore.a("Seishak_Album")

@@ -173,6 +173,7 @@ public class ArtistListFragment extends Fragment {
                 imageIds.clear();
                 imageUrls.clear();
                 ids.clear();
+                adapter.notifyDataSetChanged();
                 isSearching = false;
                 page = 1;
                 hasMore = false;
@@ -252,6 +253,7 @@ public class ArtistListFragment extends Fragment {
         imageIds.clear();
         imageUrls.clear();
         ids.clear();
+        adapter.notifyDataSetChanged();
 
         dashboard.showLoading();
         firestore.a("Seishak_Singers")

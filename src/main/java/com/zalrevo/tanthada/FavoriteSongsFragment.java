@@ -32,6 +32,7 @@ public class FavoriteSongsFragment extends Fragment {
     New_Dashboard dashboard;
     int page;
     boolean isLoading;
+    int loads;
     int[] placeholderImages={
             R.mipmap.im1,R.mipmap.im2,R.mipmap.im3,R.mipmap.im4,R.mipmap.im5,R.mipmap.im6,R.mipmap.im7,R.mipmap.im8,R.mipmap.im20,
             R.mipmap.im9,R.mipmap.im10,R.mipmap.im11,R.mipmap.im12,R.mipmap.im13,R.mipmap.im14,R.mipmap.im21,
@@ -53,7 +54,7 @@ public class FavoriteSongsFragment extends Fragment {
             public void onItemClick(SongAdapter.SongViewHolder holder, int position) {
                 // The full list goes to the player, so the clicked adapter position points at the
                 // same song in the playlist.
-                dashboard.setPlaylist(songs);
+                dashboard.setPlaylist(new ArrayList<>(songs));
                 dashboard.playSongAt(position);
             }
         });
@@ -81,6 +82,7 @@ public class FavoriteSongsFragment extends Fragment {
                 // loadFavorites appends to the list, so it must be emptied first or every refresh
                 // would duplicate all favourites.
                 songs.clear();
+                adapter.notifyDataSetChanged();
                 loadFavorites();
                 // The swipe spinner stops at once. The dashboard loading indicator covers the
                 // fetch that is still running.
@@ -95,11 +97,14 @@ public class FavoriteSongsFragment extends Fragment {
      */
     public void loadFavorites(){
         dashboard.showLoading();
+        final int load=++loads;
         db.collection("Seishak_UserData").document(prefs.getUserGmail()).collection("Favorite")
                 .orderBy("time", Query.Direction.DESCENDING)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                        // A refresh started since: only the newest load fills the list.
+                        if(load!=loads)return;
                         dashboard.hideLoading();
                         if(task.isSuccessful()){
                             int x=0;

@@ -223,9 +223,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task)
             {
+                // Started before the success check, so the chain continues on failure.
+                loadLatestSongs();
                 if(task.isSuccessful()) {
-                    // Unlike the other steps, the chain goes on only when this query succeeds.
-                    loadLatestSongs();
                     LinearLayout weekly1 = rootView.findViewById(R.id.weeklyhit1);
                     // Cleared first so a reload does not append a second set of rows.
                     weekly1.removeAllViews();
@@ -355,6 +355,7 @@ public class HomeFragment extends Fragment {
                         image_ids.add(coverIndex);
                         // The document id is passed on to New_Album_Detail to identify the singer.
                         id.add(document.getId());
+                        coverIndex++;
                     }
 
                     SingerAdapter sAdapter = new SingerAdapter(image_url, name, image_ids,getActivity(), new SingerAdapter.SingerClickListener() {
@@ -405,6 +406,7 @@ public class HomeFragment extends Fragment {
                         images.add(document.getString("image"));
                         ids.add(document.getId());
                         image_id.add(coverIndex);
+                        coverIndex++;
                     }
 
                     AlbumAdapter sAdapter = new AlbumAdapter(img, names, image_id,getActivity(), new AlbumAdapter.AlbumClickListener() {

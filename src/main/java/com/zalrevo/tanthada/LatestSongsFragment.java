@@ -69,6 +69,7 @@ public class LatestSongsFragment extends Fragment {
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                         songs.clear();
+                        adapter.notifyDataSetChanged();
                         isSearching=true;
                         // The query is only stored here. SearchFragment runs the stored search
                         // when its view is next created.

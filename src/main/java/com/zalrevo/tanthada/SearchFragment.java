@@ -82,12 +82,15 @@ public class SearchFragment extends Fragment {
         dashboard.showLoading();
         songs=new ArrayList<>();
         songs.clear();
+        final ArrayList<Song> results=songs;
         db.collection("Seishak_Audio")
                 .u("title", query)
                 .i(20L)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                        // A newer search has started: its answer, not this one, fills its list.
+                        if(songs!=results)return;
                         dashboard.hideLoading();
                         if(task.isSuccessful()){
                             // An empty result shows a toast and keeps the stored search. A query

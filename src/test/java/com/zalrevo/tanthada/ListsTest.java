@@ -53,6 +53,7 @@ public class ListsTest extends Host {
         for (int i = 1; i <= 21; i++) {
             put(String.format("Seishak_Audio/s%02d", i), song("Rain", "Singer " + i, url, i));
         }
+        put("Seishak_Audio/h1", song("Hail", "Bo", url, 22));
         New_Dashboard dashboard = dashboard();
         dashboard.findViewById(R.id.navigation_search).performClick();
         idle();
@@ -75,6 +76,10 @@ public class ListsTest extends Host {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("Rain", prefs().getLastSearch());
         assertEquals(20, queue(dashboard).size());
+        // a search sent before the last one's answer came back: only the last fills the list
+        submit(field, "Hail");
+        search(field, "Rain");
+        assertEquals(20, list.getAdapter().getItemCount());
 
         New_Dashboard again = dashboard();
         again.findViewById(R.id.navigation_search).performClick();
@@ -100,7 +105,12 @@ public class ListsTest extends Host {
         assertEquals(Arrays.asList("New", "Mid", "Old"), texts(list, R.id.title));
 
         favourite("f4", "Newest", url, 400);
-        pull(tab.findViewById(R.id.swipeRefresh));
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefresh);
+        pull(swipe);
+        layout(list);
+        assertEquals(0, list.getChildCount());
+        pull(swipe);
+        run(200);
         assertEquals(Arrays.asList("Newest", "New", "Mid", "Old"), texts(list, R.id.title));
 
         tab.findViewById(R.id.artist).performClick();
@@ -117,6 +127,12 @@ public class ListsTest extends Host {
 
         row(list, 2).performClick();
         assertEquals(Collections.singleton("f3"), started("ann@example.com", 1));
+        assertEquals(Arrays.asList("Newest", "New", "Mid", "Old"), queue(dashboard));
+        // a refresh after a favourite went leaves the playing list as it was
+        doc("Seishak_UserData/ann@example.com/Favorite/f1").delete();
+        pull(swipe);
+        run(200);
+        assertEquals(Arrays.asList("Newest", "New", "Mid"), texts(list, R.id.title));
         assertEquals(Arrays.asList("Newest", "New", "Mid", "Old"), queue(dashboard));
     }
 
@@ -226,9 +242,15 @@ public class ListsTest extends Host {
 
         search(view.findViewById(R.id.searchText), "Dee");
         assertEquals(20, list.getAdapter().getItemCount());
-        search(view.findViewById(R.id.searchText), "Cara");
+        // the emptied list shows no rows while the answer is on its way
+        submit(view.findViewById(R.id.searchText), "Cara");
+        layout(list);
+        assertEquals(0, list.getChildCount());
+        run(200);
         assertEquals(Arrays.asList("Cara"), texts(list, R.id.name));
         view.findViewById(R.id.search_img).performClick();
+        layout(list);
+        assertEquals(0, list.getChildCount());
         run(200);
         assertEquals(24, list.getAdapter().getItemCount());
         row(list, 2).performClick();
@@ -288,11 +310,22 @@ public class ListsTest extends Host {
     }
 
     /** Types the text and presses the keyboard's search action. */
-    private static void search(EditText field, String text) {
+    private static void submit(EditText field, String text) {
         field.setText(text);
         shadowOf((Activity) field.getContext()).setCurrentFocus(field);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static void search(EditText field, String text) {
+        submit(field, text);
         run(200);
+    }
+
+    /** A frame's layout pass over the list, as the display makes one after a change is announced. */
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     /**
@@ -303,7 +336,6 @@ public class ListsTest extends Host {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        run(200);
     }
 
     private static View row(RecyclerView list, int position) {
