@@ -202,6 +202,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     SongDatabaseHelper downloadDb;
     AudioManager audioManager;
     AudioManager.OnAudioFocusChangeListener focusListener;
+    PhoneStateListener phoneListener;
     com.google.firebase.firestore.FirebaseFirestore firestore;
     com.google.android.gms.ads.InterstitialAd interstitialAd;
 
@@ -386,6 +387,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         String lyrics;
         String album;
         Song song;
+        boolean failed;
         private NotificationManager notificationManager;
         private androidx.core.app.NotificationCompat.Builder notificationBuilder;
 
@@ -419,13 +421,19 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     output.write(data, 0, count);
                     // total is a long, so total * 100 does not overflow past about 21 MB the way
                     // an int product would. For example, 2,500,000 of 5,000,000 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    // A server that sends no length (-1) or 0 gives no percentage.
+                    if (lenghtOfFile > 0) publishProgress((int) (total * 100 / lenghtOfFile));
                 }
 
                 output.flush();
                 output.close();
                 input.close();
             } catch (Exception e) {
+                // Nothing is recorded: the streams close and the partial file goes.
+                failed = true;
+                Util.closeQuietly(output);
+                Util.closeQuietly(input);
+                new File(getExternalFilesDir(null) + "/.seishak/" + URL[1]).delete();
             }
             return null;
         }
@@ -433,6 +441,15 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPostExecute(Long aLong) {
             super.onPostExecute(aLong);
+            if (failed) {
+                // The song can be tried again, and the user is told.
+                downloadQueue.remove(song);
+                notificationBuilder.setContentText("Download failed");
+                notificationBuilder.setProgress(0, 0, false);
+                notificationManager.notify(122, notificationBuilder.build());
+                Toast.makeText(getApplicationContext(), "Download failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The hasSong check stops a second completion of the same song from adding a duplicate
             // row.
             if (!downloadDb.hasSong(songId)) {
@@ -608,6 +625,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             }
 
         };
+        phoneListener = phoneStateListener;
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (mgr != null) {
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -914,6 +932,10 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     public void showFavorites() {
         if (currentFragment != favoriteFragment) {
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (!favoriteAdded) {
+                transaction.add(R.id.frame_container, favoriteFragment);
+                favoriteAdded = true;
+            }
             transaction.show(favoriteFragment);
             transaction.hide(currentFragment);
             transaction.commit();
@@ -1429,6 +1451,24 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 return;
             }
         }
+    }
+
+    /**
+     * The player and what setupPlayer started for it belong to this screen, so they go with it,
+     * together with the playback notification.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        audioManager.abandonAudioFocus(focusListener);
+        sessionConnector.mediaSession.release();
+        exoPlayer.release();
+        stopService(new Intent(this, SeishakService.class));
+        super.onDestroy();
     }
 
     public void scheduleProgressUpdates() {

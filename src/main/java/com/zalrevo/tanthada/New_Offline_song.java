@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -78,7 +79,7 @@ public class New_Offline_song extends AppCompatActivity {
             // The artist is shown as "Unknown" when the artist column or the display name is
             // empty.
             String name = "Unknown";
-            if (cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)).equals("") || cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)).isEmpty()) {
+            if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST))) || cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)).isEmpty()) {
 
             } else {
                 name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));

@@ -66,8 +66,8 @@ public class New_Songs_in_queue extends AppCompatActivity {
 
             for (int i = 0; i < queueData.length(); i++) {
                 JSONObject object=queueData.getJSONObject(i);
-                titles.add(object.getString("title"));
                 artists.add(object.getString("singer"));
+                titles.add(object.getString("title"));
             }
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {

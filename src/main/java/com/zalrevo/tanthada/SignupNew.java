@@ -54,6 +54,8 @@ public class SignupNew extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        loadingIndicator.setVisibility(View.GONE);
+        loadingIndicator.hide();
         // 9001 matches the code used when sign-in starts. A cancelled sign-in or any other request
         // falls to the last toast.
         if (requestCode == 9001 && resultCode == RESULT_OK) {

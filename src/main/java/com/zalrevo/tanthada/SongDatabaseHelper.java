@@ -49,7 +49,9 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{String.valueOf(id)});
-        if(c.getCount()==0) {
+        int count=c.getCount();
+        c.close();
+        if(count==0) {
             return false;
         } else {
             return true;
@@ -61,6 +63,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{String.valueOf(id)});
         c.moveToNext();
+        c.close();
 
         // The file is removed before the row. If the file is already gone, only the row is
         // deleted.

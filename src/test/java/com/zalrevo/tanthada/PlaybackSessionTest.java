@@ -3,6 +3,7 @@ package com.zalrevo.tanthada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.support.v4.media.MediaMetadataCompat;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.ads.AdView;
 import com.ohoussein.playpause.PlayPauseView;
@@ -34,6 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -84,6 +88,7 @@ public class PlaybackSessionTest extends Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<SeishakService> service;
+    private ActivityController<New_Dashboard> screen;
 
     /**
      * Opens the dashboard on Seishak_Audio/s1 as a shared link does, with single repeat stored so
@@ -93,10 +98,10 @@ public class PlaybackSessionTest extends Host {
         signIn();
         repeatOne();
         put("Seishak_Audio/s1", song("Rain", "Ann", audio(10), 1));
-        New_Dashboard a = Robolectric.buildActivity(New_Dashboard.class,
-                new Intent(app, New_Dashboard.class).putExtra("song", "s1")).setup().get();
+        screen = Robolectric.buildActivity(New_Dashboard.class,
+                new Intent(app, New_Dashboard.class).putExtra("song", "s1")).setup();
         run(1000);
-        return a;
+        return screen.get();
     }
 
     private void repeatOne() {
@@ -226,6 +231,25 @@ public class PlaybackSessionTest extends Host {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(p.getPlayWhenReady());
         assertTrue(showsPlay(a));
+    }
+
+    @Test
+    public void closingTheScreenReleasesWhatItStarted() throws Exception {
+        New_Dashboard a = open();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        assertTrue(notification() != null && player(a).isPlaying());
+        screen.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, player(a).getPlaybackState());
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        Iterable<?> calls = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)),
+                "getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertFalse(calls.iterator().hasNext());
+        assertEquals(SeishakService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        SeekBar seek = a.findViewById(R.id.seek_main);
+        seek.setProgress(1);
+        run(500);
+        assertEquals(1, seek.getProgress());
     }
 
     @Test

@@ -359,6 +359,11 @@ public class PlayerTest extends Host {
         shadowOf(a).receiveResult(started.intent, shadowOf(queue).getResultCode(), shadowOf(queue).getResultIntent());
         run(1500);
         assertPlaying(a, "C", "Sc");
+
+        // a song stored without a singer ends the list there
+        queue = Robolectric.buildActivity(New_Songs_in_queue.class, new Intent().putExtra("data",
+                "[{\"title\":\"A\",\"singer\":\"Sa\"},{\"title\":\"B\"}]")).setup().get();
+        assertEquals(1, ((ListView) queue.findViewById(R.id.current_listView)).getChildCount());
     }
 
     private static New_Dashboard open() {

@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -139,9 +140,15 @@ public class ScreensTest extends Host {
     public void downloadFetchesSongOnceRecordsItAndNotifies() throws Exception {
         byte[] wav = wav(1);
         AtomicInteger fetches = new AtomicInteger();
+        AtomicBoolean broken = new AtomicBoolean();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/s1", exchange -> {
             fetches.incrementAndGet();
+            if (broken.get()) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, wav.length);
             exchange.getResponseBody().write(wav);
             exchange.close();
@@ -158,11 +165,21 @@ public class ScreensTest extends Host {
             button.performClick();
             assertEquals(102, shadowOf(dashboard).getLastRequestedPermission().requestCode);
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            int played = fetches.get();
+            // the first try meets a server error: nothing is recorded, and the user is told
+            broken.set(true);
             dashboard.onRequestPermissionsResult(102, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     new int[]{PackageManager.PERMISSION_GRANTED});
             NotificationManager notifications = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
             assertEquals("Download in progress", text(shadowOf(notifications).getNotification(122)));
+            run(1000);
+            assertFalse(new SongDatabaseHelper(app).hasSong("s1"));
+            assertEquals("Download failed", text(shadowOf(notifications).getNotification(122)));
+            assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+            assertEquals(0xFF616161, ((GradientDrawable) button.getDrawable()).getColor().getDefaultColor());
+
+            broken.set(false);
+            int played = fetches.get();
+            button.performClick();
             run(1000);
 
             assertArrayEquals(wav, Files.readAllBytes(new File(app.getExternalFilesDir(null), ".seishak/s1").toPath()));
@@ -222,6 +239,7 @@ public class ScreensTest extends Host {
             MatrixCursor cursor = new MatrixCursor(new String[]{Media.DISPLAY_NAME, Media.ARTIST, Media.ALBUM, Media.DATA});
             cursor.addRow(new Object[]{"one.wav", "Cara", "", paths[0]});
             cursor.addRow(new Object[]{"two.wav", "", "", paths[1]});
+            cursor.addRow(new Object[]{"three.wav", null, "", paths[1]});
             return cursor;
         }
 
@@ -269,8 +287,9 @@ public class ScreensTest extends Host {
         assertEquals("one.wav", row(list, 0, R.id.track_name));
         assertEquals("Cara", row(list, 0, R.id.track_tags));
         assertEquals("Unknown", row(list, 1, R.id.track_tags));
+        assertEquals("Unknown", row(list, 2, R.id.track_tags));
 
-        pick(dashboard, list, 1, started[0], "two.wav", "00:03");
+        pick(dashboard, list, 2, started[0], "three.wav", "00:03");
     }
 
     @Test
