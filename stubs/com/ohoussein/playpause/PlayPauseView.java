@@ -10,15 +10,15 @@ public class PlayPauseView extends ImageView {
 
     public PlayPauseView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(true, false);
+        showPlayIcon(true, false);
     }
 
-    public void a(boolean showPlay, boolean animate) {
+    public void showPlayIcon(boolean showPlay, boolean animate) {
         showingPlay = showPlay;
         setImageResource(showPlay ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause);
     }
 
-    public boolean d() {
+    public boolean isPlayIconShown() {
         return showingPlay;
     }
 }

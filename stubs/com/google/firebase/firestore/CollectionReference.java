@@ -9,8 +9,4 @@ public class CollectionReference extends Query {
     public DocumentReference document(String id) {
         return new DocumentReference(firestore, path + "/" + id, id);
     }
-
-    public DocumentReference w(String id) {
-        return document(id);
-    }
 }

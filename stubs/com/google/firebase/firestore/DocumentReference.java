@@ -22,10 +22,6 @@ public class DocumentReference {
         return new CollectionReference(firestore, path + "/" + name);
     }
 
-    public CollectionReference c(String name) {
-        return collection(name);
-    }
-
     public Task<DocumentSnapshot> get() {
         Map<String, Object> data;
         synchronized (firestore.documents) {
@@ -33,10 +29,6 @@ public class DocumentReference {
             data = stored == null ? null : new HashMap<>(stored);
         }
         return Tasks.forResult(new DocumentSnapshot(id, data));
-    }
-
-    public Task<DocumentSnapshot> f() {
-        return get();
     }
 
     public Task<Void> set(Map<String, Object> data, SetOptions options) {

@@ -35,16 +35,4 @@ public class DocumentSnapshot {
     public Boolean getBoolean(String field) {
         return (Boolean) get(field);
     }
-
-    public String l(String field) {
-        return getString(field);
-    }
-
-    public String h() {
-        return getId();
-    }
-
-    public Long j(String field) {
-        return getLong(field);
-    }
 }

@@ -21,10 +21,6 @@ public class FirebaseFirestore {
         return INSTANCE;
     }
 
-    public static FirebaseFirestore f() {
-        return getInstance();
-    }
-
     public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
     }
@@ -33,10 +29,6 @@ public class FirebaseFirestore {
     public Task<Void> clearPersistence() {
         documents.clear();
         return Tasks.forResult(null);
-    }
-
-    public CollectionReference a(String path) {
-        return collection(path);
     }
 
     // Integers are stored as Long, as Firestore stores them.

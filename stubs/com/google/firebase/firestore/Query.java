@@ -59,10 +59,6 @@ public class Query {
         return new Query(firestore, path, Collections.unmodifiableList(next), orders, limit);
     }
 
-    public Query u(String field, Object value) {
-        return whereEqualTo(field, value);
-    }
-
     public Query orderBy(String field) {
         return orderBy(field, Direction.ASCENDING);
     }
@@ -75,10 +71,6 @@ public class Query {
 
     public Query limit(long n) {
         return new Query(firestore, path, filters, orders, n);
-    }
-
-    public Query i(long n) {
-        return limit(n);
     }
 
     public Task<QuerySnapshot> get() {

@@ -224,10 +224,10 @@ public class AlbumListFragment extends Fragment {
                     int lastId = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
                         com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.l("name"));
-                        coverUrls.add(doc.l("image"));
-                        imageUrls.add(doc.l("image"));
-                        ids.add(doc.h());
+                        names.add(doc.getString("name"));
+                        coverUrls.add(doc.getString("image"));
+                        imageUrls.add(doc.getString("image"));
+                        ids.add(doc.getId());
                         if (lastId == images.length) {
                             lastId = 0;
                         }
@@ -259,8 +259,8 @@ public class AlbumListFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         dashboard.showLoading();
-        firestore.a("Seishak_Album")
-                .u("name", text).i(20L)
+        firestore.collection("Seishak_Album")
+                .whereEqualTo("name", text).limit(20L)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
@@ -272,10 +272,10 @@ public class AlbumListFragment extends Fragment {
                     int lastId = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
                         com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.l("name"));
-                        coverUrls.add(doc.l("image"));
-                        imageUrls.add(doc.l("image"));
-                        ids.add(doc.h());
+                        names.add(doc.getString("name"));
+                        coverUrls.add(doc.getString("image"));
+                        imageUrls.add(doc.getString("image"));
+                        ids.add(doc.getId());
                         if (lastId == images.length) {
                             lastId = 0;
                         }

@@ -222,10 +222,10 @@ public class ArtistListFragment extends Fragment {
                     int lastId = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
                         com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.l("name"));
-                        coverUrls.add(doc.l("image"));
-                        imageUrls.add(doc.l("image"));
-                        ids.add(doc.h());
+                        names.add(doc.getString("name"));
+                        coverUrls.add(doc.getString("image"));
+                        imageUrls.add(doc.getString("image"));
+                        ids.add(doc.getId());
                         if (lastId == images.length) {
                             lastId = 0;
                         }
@@ -256,8 +256,8 @@ public class ArtistListFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         dashboard.showLoading();
-        firestore.a("Seishak_Singers")
-                .u("name", text).i(20L)
+        firestore.collection("Seishak_Singers")
+                .whereEqualTo("name", text).limit(20L)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
@@ -269,10 +269,10 @@ public class ArtistListFragment extends Fragment {
                     int lastId = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
                         com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.l("name"));
-                        coverUrls.add(doc.l("image"));
-                        imageUrls.add(doc.l("image"));
-                        ids.add(doc.h());
+                        names.add(doc.getString("name"));
+                        coverUrls.add(doc.getString("image"));
+                        imageUrls.add(doc.getString("image"));
+                        ids.add(doc.getId());
                         if (lastId == images.length) {
                             lastId = 0;
                         }

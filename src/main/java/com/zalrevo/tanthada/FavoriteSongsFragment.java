@@ -44,7 +44,7 @@ public class FavoriteSongsFragment extends Fragment {
         prefs=new AppPreferences(getActivity());
         dashboard=(New_Dashboard)getActivity();
         recyclerView=rootView.findViewById(R.id.list);
-        db=FirebaseFirestore.f();
+        db=FirebaseFirestore.getInstance();
         GridLayoutManager manager=new GridLayoutManager(getActivity(),1);
         recyclerView.setLayoutManager(manager);
         // The adapter is built over the same songs list that the fetch appends to, so
@@ -112,19 +112,19 @@ public class FavoriteSongsFragment extends Fragment {
                                 // Cycles the 20 placeholders, so the 21st document gets
                                 // placeholderImages[0] again.
                                 if(x==placeholderImages.length)x=0;
-                                songs.add(new Song(doc.l("title"),
-                                        doc.l("singer"),
-                                        doc.l("songUrl"),
-                                        doc.l("image"),
-                                        doc.l("music"),
-                                        doc.l("lyrics"),
-                                        doc.l("album"),
-                                        doc.h(),
+                                songs.add(new Song(doc.getString("title"),
+                                        doc.getString("singer"),
+                                        doc.getString("songUrl"),
+                                        doc.getString("image"),
+                                        doc.getString("music"),
+                                        doc.getString("lyrics"),
+                                        doc.getString("album"),
+                                        doc.getId(),
                                         placeholderImages[x],
                                         doc.getBoolean("isDownload"),
-                                        doc.j("count").intValue(),
-                                        doc.j("slno").intValue(),
-                                        doc.l("othersinger")
+                                        doc.getLong("count").intValue(),
+                                        doc.getLong("slno").intValue(),
+                                        doc.getString("othersinger")
                                 ));
                                 x++;
                             }

@@ -196,8 +196,8 @@ public class HomeFragment extends Fragment {
                         coverIndex++;
                     }
                     // The recent list replaces the playlist on load only when
-                    // dashboard.playPauseView.d() is true and the session is not shared.
-                    if(dashboard.playPauseView.d()&&!session.isShared())
+                    // dashboard.playPauseView.isPlayIconShown() is true and the session is not shared.
+                    if(dashboard.playPauseView.isPlayIconShown()&&!session.isShared())
                     {dashboard.setPlaylist(recent_songs);}
 
                     RecentSongsAdapter r = new RecentSongsAdapter(img,name,ids,getActivity(), new RecentSongsAdapter.OnRecentSongClickListener() {

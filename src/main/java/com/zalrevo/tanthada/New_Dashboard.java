@@ -78,7 +78,8 @@ import org.json.JSONObject;
 /**
  * Main screen: bottom navigation fragments, the sliding player panel, the player with its media
  * session, audio focus and call handling, downloads, and Firestore counters, favorites and
- * history. Every method that reads playlist.get(exoPlayer.P()) assumes the playlist is not empty.
+ * history. Every method that reads playlist.get(exoPlayer.getCurrentMediaItemIndex()) assumes the
+ * playlist is not empty.
  */
 public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
@@ -213,7 +214,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         if (!timeline.isEmpty()) {
             int currentIndex = exoPlayer.getCurrentMediaItemIndex();
             timeline.getWindow(currentIndex, window);
-            // The first entry has no earlier index, so the call goes to W(0) instead.
+            // The first entry has no earlier index, so the call goes to seekTo(0) instead.
             if (currentIndex > 0) {
                 exoPlayer.seekTo(currentIndex - 1, -9223372036854775807L);
             } else {
@@ -279,8 +280,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         public void onStop() {
             exoPlayer.setPlayWhenReady(false);
             userPlaying = false;
-            playPauseView.a(true, true);
-            mainPlayPauseView.a(true, true);
+            playPauseView.showPlayIcon(true, true);
+            mainPlayPauseView.showPlayIcon(true, true);
             Intent intent = new Intent(New_Dashboard.this, SeishakService.class);
             intent.putExtra("title", songTitle);
             intent.putExtra("tags", songArtist);
@@ -348,7 +349,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         firestore
                 .collection("Seishak_UserData")
                 .document(prefs.getUserGmail())
-                .c("Favorite")
+                .collection("Favorite")
                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                 .set(data, com.google.firebase.firestore.SetOptions.merge());
 
@@ -533,7 +534,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         firestore
                 .collection("Seishak_UserData")
                 .document(prefs.getUserGmail())
-                .c("Favorite")
+                .collection("Favorite")
                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).delete();
         favoriteButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
         favorited = false;
@@ -579,13 +580,13 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 // leaves it as it was.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     exoPlayer.setPlayWhenReady(false);
-                    playPauseView.a(true, true);
-                    mainPlayPauseView.a(true, true);
+                    playPauseView.showPlayIcon(true, true);
+                    mainPlayPauseView.showPlayIcon(true, true);
                     resumeOnFocus = false;
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     exoPlayer.setPlayWhenReady(false);
-                    playPauseView.a(true, true);
-                    mainPlayPauseView.a(true, true);
+                    playPauseView.showPlayIcon(true, true);
+                    mainPlayPauseView.showPlayIcon(true, true);
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     exoPlayer.setVolume(-1);
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -642,11 +643,11 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                         firestore.collection("Seishak_Audio").document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).update("count", com.google.firebase.firestore.FieldValue.increment(1L));
 
                         firestore
-                                .a("Seishak_UserData")
+                                .collection("Seishak_UserData")
                                 .document(prefs.getUserGmail())
-                                .c("Favorite")
+                                .collection("Favorite")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .f()
+                                .get()
                                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                                     @Override
                                     public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
@@ -681,9 +682,9 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                         // Recent is keyed by song id, so replaying a song writes to the same
                         // document again and does not create a new one.
                         firestore
-                                .a("Seishak_UserData")
+                                .collection("Seishak_UserData")
                                 .document(prefs.getUserGmail())
-                                .c("Recent")
+                                .collection("Recent")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(recentData, com.google.firebase.firestore.SetOptions.merge());
 
@@ -706,58 +707,58 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                         dailyData.put("isDownload", playlist.get(exoPlayer.getCurrentMediaItemIndex()).isDownload());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(todayDate())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(todayDate())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter1Day())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter1Day())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter2Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter2Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter3Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter3Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter4Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter4Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter5Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter5Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter6Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter6Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
                         firestore
-                                .a("Seishak_DailyData")
-                                .w(dateAfter7Days())
-                                .c("Top_Listen")
+                                .collection("Seishak_DailyData")
+                                .document(dateAfter7Days())
+                                .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
 
@@ -778,8 +779,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 if (playbackState == 4) {
                     userPlaying = false;
                     seekBar.setProgress(0);
-                    playPauseView.a(false, false);
-                    mainPlayPauseView.a(false, false);
+                    playPauseView.showPlayIcon(false, false);
+                    mainPlayPauseView.showPlayIcon(false, false);
                     ((TextView) findViewById(R.id.durationView)).setText("00:00");
                     ((TextView) findViewById(R.id.positionView)).setText("00:00");
                     seekBar.setProgress(0);
@@ -871,7 +872,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
     public void setPlaylist(ArrayList<Song> newPlaylist) {
         // The sources are added in playlist order, one per song, so player positions and playlist
-        // positions match. Every playlist.get(exoPlayer.P()) lookup in this class relies on that.
+        // positions match. Every playlist.get(exoPlayer.getCurrentMediaItemIndex()) lookup in this
+        // class relies on that.
         playlist = newPlaylist;
         ArrayList<MediaSource> mediaSourceList = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
@@ -957,8 +959,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         exoPlayer.seekTo(index, -9223372036854775807L);
         exoPlayer.setPlayWhenReady(true);
-        playPauseView.a(false, true);
-        mainPlayPauseView.a(false, true);
+        playPauseView.showPlayIcon(false, true);
+        mainPlayPauseView.showPlayIcon(false, true);
     }
 
     public void setupRepeatButton() {
@@ -981,7 +983,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 Toast.makeText(getApplicationContext(), prefs.changeRepeatMode(), Toast.LENGTH_SHORT).show();
             }
         });
-        // At start-up the preference value goes to i0 unchanged: 0 shows repeat off, 1 repeat one,
+        // At start-up the preference value goes to setRepeatMode unchanged: 0 shows repeat off, 1 repeat one,
         // 2 repeat on.
         if (prefs.getRepeatMode() == 0) {
             exoPlayer.setRepeatMode(0);
@@ -1158,19 +1160,19 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
     public void togglePlayPause() {
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        // The branch follows playPauseView.d(), the icon's state, not the player's. Both views are
+        // The branch follows playPauseView.isPlayIconShown(), the icon's state, not the player's. Both views are
         // always set together so that they agree.
-        if (playPauseView.d()) {
+        if (playPauseView.isPlayIconShown()) {
             exoPlayer.setPlayWhenReady(true);
             userPlaying = true;
-            playPauseView.a(false, true);
-            mainPlayPauseView.a(false, true);
+            playPauseView.showPlayIcon(false, true);
+            mainPlayPauseView.showPlayIcon(false, true);
         } else {
             exoPlayer.setPlayWhenReady(false);
             userPlaying = false;
-            playPauseView.a(true, true);
-            mainPlayPauseView.a(true, true);
-            // With ads on, each pause calls h() on the interstitial and then sends a fresh load
+            playPauseView.showPlayIcon(true, true);
+            mainPlayPauseView.showPlayIcon(true, true);
+            // With ads on, each pause calls show() on the interstitial and then sends a fresh load
             // request.
             if (prefs.isAdsEnabled()) {
                 interstitialAd.show();
@@ -1483,7 +1485,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 int bufferedPosition = (int) exoPlayer.getBufferedPosition();
 
                 ((TextView) findViewById(R.id.durationView)).setText(formatTime(exoPlayer.getDuration()));
-                // The max comes from C() narrowed to int. Progress and secondary progress use the
+                // The max comes from getDuration() narrowed to int. Progress and secondary progress use the
                 // same millisecond scale.
                 seekBar.setMax((int) exoPlayer.getDuration());
                 seekBar.setProgress(currentPosition);

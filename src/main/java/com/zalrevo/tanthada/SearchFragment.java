@@ -45,7 +45,7 @@ public class SearchFragment extends Fragment {
         rootView = inflater.inflate(R.layout.new_search, container, false);
         prefs=new AppPreferences(getActivity());
         dashboard=(New_Dashboard)getActivity();
-        db=FirebaseFirestore.f();
+        db=FirebaseFirestore.getInstance();
         recyclerView=rootView.findViewById(R.id.list);
         GridLayoutManager manager=new GridLayoutManager(getActivity(),1);
         recyclerView.setLayoutManager(manager);
@@ -84,8 +84,8 @@ public class SearchFragment extends Fragment {
         songs.clear();
         final ArrayList<Song> results=songs;
         db.collection("Seishak_Audio")
-                .u("title", query)
-                .i(20L)
+                .whereEqualTo("title", query)
+                .limit(20L)
                 .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
@@ -106,19 +106,19 @@ public class SearchFragment extends Fragment {
                                 // Cycles the 20 placeholders, so the 21st result gets
                                 // placeholderImages[0] again.
                                 if(x==placeholderImages.length)x=0;
-                               songs.add(new Song(doc.l("title"),
-                                       doc.l("singer"),
-                                       doc.l("songUrl"),
-                                       doc.l("image"),
-                                       doc.l("music"),
-                                       doc.l("lyrics"),
-                                       doc.l("album"),
-                                       doc.h(),
+                               songs.add(new Song(doc.getString("title"),
+                                       doc.getString("singer"),
+                                       doc.getString("songUrl"),
+                                       doc.getString("image"),
+                                       doc.getString("music"),
+                                       doc.getString("lyrics"),
+                                       doc.getString("album"),
+                                       doc.getId(),
                                        placeholderImages[x],
                                        doc.getBoolean("isDownload"),
-                                       doc.j("count").intValue(),
-                                       doc.j("slno").intValue(),
-                                       doc.l("othersinger")
+                                       doc.getLong("count").intValue(),
+                                       doc.getLong("slno").intValue(),
+                                       doc.getString("othersinger")
                                ));
                                x++;
                             }

@@ -120,7 +120,7 @@ public class PlaybackSessionTest extends Host {
     }
 
     private static boolean showsPlay(New_Dashboard a) {
-        return ((PlayPauseView) a.findViewById(R.id.main_play)).d() && ((PlayPauseView) a.findViewById(R.id.play_pause_view)).d();
+        return ((PlayPauseView) a.findViewById(R.id.main_play)).isPlayIconShown() && ((PlayPauseView) a.findViewById(R.id.play_pause_view)).isPlayIconShown();
     }
 
     private static String text(New_Dashboard a, int id) {
