@@ -64,13 +64,13 @@ public class FavoriteSongsFragment extends Fragment {
         rootView.findViewById(R.id.artist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dashboard.showQueue();
+                dashboard.showArtistList();
             }
         });
         rootView.findViewById(R.id.album).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dashboard.showSettings();
+                dashboard.showAlbumList();
             }
         });
         swipeRefresh=rootView.findViewById(R.id.swipeRefresh);

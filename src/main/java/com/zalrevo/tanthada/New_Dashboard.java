@@ -21,13 +21,19 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.media.session.MediaButtonReceiver;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -48,8 +54,19 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.ohoussein.playpause.PlayPauseView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -81,7 +98,7 @@ import org.json.JSONObject;
  * history. Every method that reads playlist.get(exoPlayer.getCurrentMediaItemIndex()) assumes the
  * playlist is not empty.
  */
-public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
+public class New_Dashboard extends AppCompatActivity {
 
     private SimpleExoPlayer exoPlayer;
     ArrayList<Song> playlist = new ArrayList<>();
@@ -105,7 +122,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     ImageView favoriteButton;
 
     AppPreferences prefs;
-    Fragment homeFragment = new HomeFragment(), searchFragment = new SearchFragment(), favoriteFragment = new FavoriteSongsFragment(), myMusicFragment = new ProfileFragment(), queueFragment = new ArtistListFragment(), settingsFragment = new AlbumListFragment();
+    Fragment homeFragment = new HomeFragment(), searchFragment = new SearchFragment(), favoriteFragment = new FavoriteSongsFragment(), myMusicFragment = new ProfileFragment(), artistListFragment = new ArtistListFragment(), albumListFragment = new AlbumListFragment();
 
     {
         // created together with the other fragments, but never kept
@@ -116,7 +133,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
      * These flags record which fragments are already in frame_container, so later visits show them
      * instead of adding a second copy.
      */
-    boolean searchAdded = false, favoriteAdded = false, myMusicAdded = false, queueAdded = false, settingsAdded = false;
+    boolean searchAdded = false, favoriteAdded = false, myMusicAdded = false, artistListAdded = false, albumListAdded = false;
 
     boolean secondaryScreen = false, resumeOnFocus;
 
@@ -127,7 +144,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     if (currentFragment != homeFragment) {
-                        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.show(homeFragment);
                         transaction.hide(currentFragment);
                         transaction.commit();
@@ -138,12 +155,12 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 case R.id.navigation_search:
                     if (currentFragment != searchFragment) {
                         if (searchAdded) {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.show(searchFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
                         } else {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, searchFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
@@ -156,12 +173,12 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 case R.id.navigation_favorite:
                     if (currentFragment != favoriteFragment) {
                         if (favoriteAdded) {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.show(favoriteFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
                         } else {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, favoriteFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
@@ -174,12 +191,12 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 case R.id.navigation_mymusic:
                     if (currentFragment != myMusicFragment) {
                         if (myMusicAdded) {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.show(myMusicFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
                         } else {
-                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, myMusicFragment);
                             transaction.hide(currentFragment);
                             transaction.commit();
@@ -204,8 +221,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     AudioManager audioManager;
     AudioManager.OnAudioFocusChangeListener focusListener;
     PhoneStateListener phoneListener;
-    com.google.firebase.firestore.FirebaseFirestore firestore;
-    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    FirebaseFirestore firestore;
+    InterstitialAd interstitialAd;
 
     AVLoadingIndicatorView loadingIndicator;
     private void playPrevious() {
@@ -216,7 +233,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             timeline.getWindow(currentIndex, window);
             // The first entry has no earlier index, so the call goes to seekTo(0) instead.
             if (currentIndex > 0) {
-                exoPlayer.seekTo(currentIndex - 1, -9223372036854775807L);
+                exoPlayer.seekTo(currentIndex - 1, C.TIME_UNSET);
             } else {
                 exoPlayer.seekTo(0);
             }
@@ -229,19 +246,17 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
      */
     private void updateMediaSession(PlaybackStateCompat state) {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.seishak_icon);
-        MediaSessionCompat mediaSession1 = mediaSession;
 
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
-        metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", icon);
-        metadataBuilder.putString("android.media.metadata.ARTIST", songArtist);
-        metadataBuilder.putString("android.media.metadata.ALBUM", "");
-        metadataBuilder.putString("android.media.metadata.TITLE", songTitle);
+        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, icon);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songArtist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "");
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle);
 
 
-        mediaSession1.setMetadata(metadataBuilder.build());
+        mediaSession.setMetadata(metadataBuilder.build());
         Intent intent;
-        // 3 is the playing state
-        if (state.getState() == 3) {
+        if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
             // The two branches differ only in "status": "true" for the playing state and "false"
             // otherwise.
             intent = new Intent(this, SeishakService.class);
@@ -270,7 +285,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            androidx.media.session.MediaButtonReceiver.handleIntent(mediaSession, intent);
+            MediaButtonReceiver.handleIntent(mediaSession, intent);
         }
 
     }
@@ -351,7 +366,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 .document(prefs.getUserGmail())
                 .collection("Favorite")
                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                .set(data, com.google.firebase.firestore.SetOptions.merge());
+                .set(data, SetOptions.merge());
 
 
         favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -390,30 +405,30 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         Song song;
         boolean failed;
         private NotificationManager notificationManager;
-        private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+        private NotificationCompat.Builder notificationBuilder;
 
         @Override
-        protected Long doInBackground(String... URL) {
+        protected Long doInBackground(String... params) {
             InputStream input = null;
             OutputStream output = null;
 
             try {
-                URL url = new URL(URL[0]);
-                // URL[1] is the file name. Both callers pass the song id, so the file becomes
+                URL url = new URL(params[0]);
+                // params[1] is the file name. Both callers pass the song id, so the file becomes
                 // .seishak/<id> under the app's external files directory.
-                String fileName = URL[1];
+                String fileName = params[1];
                 URLConnection conn = url.openConnection();
                 conn.connect();
-                int lenghtOfFile = conn.getContentLength();
+                int lengthOfFile = conn.getContentLength();
 
 
-                String PATH = getExternalFilesDir(null) + "/.seishak/";
-                File file = new File(PATH);
+                String folderPath = getExternalFilesDir(null) + "/.seishak/";
+                File file = new File(folderPath);
                 if (!file.exists()) {
                     file.mkdir();
                 }
                 input = new BufferedInputStream(url.openStream());
-                output = new FileOutputStream(PATH + fileName);
+                output = new FileOutputStream(folderPath + fileName);
                 byte data[] = new byte[1024 * 10];
                 long total = 0;
                 int count;
@@ -423,7 +438,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     // total is a long, so total * 100 does not overflow past about 21 MB the way
                     // an int product would. For example, 2,500,000 of 5,000,000 bytes gives 50.
                     // A server that sends no length (-1) or 0 gives no percentage.
-                    if (lenghtOfFile > 0) publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) publishProgress((int) (total * 100 / lengthOfFile));
                 }
 
                 output.flush();
@@ -434,7 +449,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 failed = true;
                 Util.closeQuietly(output);
                 Util.closeQuietly(input);
-                new File(getExternalFilesDir(null) + "/.seishak/" + URL[1]).delete();
+                new File(getExternalFilesDir(null) + "/.seishak/" + params[1]).delete();
             }
             return null;
         }
@@ -506,7 +521,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             this.album = album;
             this.song = song;
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(New_Dashboard.this);
+            notificationBuilder = new NotificationCompat.Builder(New_Dashboard.this);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText("Download in progress");
             notificationBuilder.setChannelId("seishakNotificationchannel");
@@ -517,11 +532,11 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     public void startDownload() {
         // Request code 102 is answered in onRequestPermissionsResult, which repeats the queueing
         // below once permission is granted. Keep both copies in step.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
         } else {
             downloadQueue.add(playlist.get(exoPlayer.getCurrentMediaItemIndex()));
-            New_Dashboard.DownloadTask task = new New_Dashboard.DownloadTask();
+            DownloadTask task = new DownloadTask();
             task.prepare(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum(), playlist.get(exoPlayer.getCurrentMediaItemIndex()));
             task.execute(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId());
         }
@@ -544,12 +559,11 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         // window is reused by playPrevious and playNext, so it must exist before either can run.
         window = new Timeline.Window();
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         extractorsFactory = new DefaultExtractorsFactory();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
-        DefaultBandwidthMeter bandwidthMeter2 = new DefaultBandwidthMeter.Builder(this).build();
-        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Seishak"), bandwidthMeter2);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Seishak"), bandwidthMeter);
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         // mediaSession is static so that MediaReceiver, which holds no activity reference, can
@@ -562,12 +576,13 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
         mediaSession.setActive(true);
         // handles media buttons and transport controls
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setMediaButtonReceiver(null);
 
         stateBuilder = new PlaybackStateCompat.Builder();
         // stop, pause, play, skip to previous, skip to next and play/pause actions
-        stateBuilder.setActions(567L);
+        stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         mediaSession.setPlaybackState(stateBuilder.build());
 
         mediaSession.setCallback(new MediaCallback());
@@ -598,7 +613,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // The call listener acts only when userPlaying is set, so a song the user paused
@@ -626,10 +641,9 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             }
 
         };
-        phoneListener = phoneStateListener;
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (mgr != null) {
-            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            mgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         exoPlayer.addListener(new Player.Listener() {
@@ -640,7 +654,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     // a document id are counted, checked against favorites and logged.
                     if (!playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId().equals("")) {
                         // This runs each time the callback receives true, not once per song.
-                        firestore.collection("Seishak_Audio").document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).update("count", com.google.firebase.firestore.FieldValue.increment(1L));
+                        firestore.collection("Seishak_Audio").document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId()).update("count", FieldValue.increment(1L));
 
                         firestore
                                 .collection("Seishak_UserData")
@@ -648,9 +662,9 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                                 .collection("Favorite")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
                                 .get()
-                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
+                                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                     @Override
-                                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                                    public void onComplete(Task<DocumentSnapshot> task) {
                                         // The heart is filled only when both checks on the result
                                         // pass. Any other outcome shows it outlined and clears
                                         // favorited.
@@ -686,7 +700,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                                 .document(prefs.getUserGmail())
                                 .collection("Recent")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(recentData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(recentData, SetOptions.merge());
 
 
                         // This one map, count included, is written unchanged under eight day keys:
@@ -700,7 +714,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                         dailyData.put("title", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle());
                         dailyData.put("music", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic());
                         dailyData.put("lyrics", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics());
-                        dailyData.put("count", com.google.firebase.firestore.FieldValue.increment(1L));
+                        dailyData.put("count", FieldValue.increment(1L));
                         dailyData.put("slno", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSlno());
                         dailyData.put("othersinger", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOtherSinger());
                         dailyData.put("singer", playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger());
@@ -711,56 +725,56 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                                 .document(todayDate())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter1Day())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter2Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter3Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter4Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter5Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter6Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                         firestore
                                 .collection("Seishak_DailyData")
                                 .document(dateAfter7Days())
                                 .collection("Top_Listen")
                                 .document(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId())
-                                .set(dailyData, com.google.firebase.firestore.SetOptions.merge());
+                                .set(dailyData, SetOptions.merge());
 
                     }
 
@@ -774,9 +788,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                SimpleExoPlayer player = exoPlayer;
-                // 4 is the ended state
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     userPlaying = false;
                     seekBar.setProgress(0);
                     playPauseView.showPlayIcon(false, false);
@@ -787,11 +799,11 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
                 }
 
-                // 3 is the ready state; the session gets playing (3) or paused (2)
-                if (playbackState == 3 && playWhenReady) {
-                    stateBuilder.setState(3, exoPlayer.getCurrentPosition(), 1f);
-                } else if (playbackState == 3) {
-                    stateBuilder.setState(2, exoPlayer.getCurrentPosition(), 1f);
+                // When ready, the session gets playing or paused
+                if (playbackState == Player.STATE_READY && playWhenReady) {
+                    stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, exoPlayer.getCurrentPosition(), 1f);
+                } else if (playbackState == Player.STATE_READY) {
+                    stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, exoPlayer.getCurrentPosition(), 1f);
                 }
                 // For states other than ready the builder keeps the state it last held, so
                 // buffering or ended republishes the previous playing or paused state.
@@ -832,8 +844,8 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     ((CircleImageView) findViewById(R.id.round_img)).setImageResource(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage());
                     ((ImageView) findViewById(R.id.album_images)).setImageResource(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getOfflineImage());
                 } else {
-                    com.bumptech.glide.Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((ImageView) findViewById(R.id.album_images)));
-                    com.bumptech.glide.Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((CircleImageView) findViewById(R.id.round_img)));
+                    Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((ImageView) findViewById(R.id.album_images)));
+                    Glide.with(New_Dashboard.this).load(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getImage()).into(((CircleImageView) findViewById(R.id.round_img)));
                 }
                 // songTitle and songArtist must be set before updateMediaSession, which reads them
                 // for the metadata and the service intent.
@@ -891,49 +903,49 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    public void showSettings() {
-        // Like showQueue, this sets secondaryScreen so back returns to favorites. Unlike the
+    public void showAlbumList() {
+        // Like showArtistList, this sets secondaryScreen so back returns to favorites. Unlike the
         // bottom bar switches, it leaves the panel as it is.
-        if (currentFragment != settingsFragment) {
-            if (settingsAdded) {
-                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.show(settingsFragment);
+        if (currentFragment != albumListFragment) {
+            if (albumListAdded) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(albumListFragment);
                 transaction.hide(currentFragment);
                 transaction.commit();
             } else {
-                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.frame_container, settingsFragment);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, albumListFragment);
                 transaction.hide(currentFragment);
                 transaction.commit();
-                settingsAdded = true;
+                albumListAdded = true;
             }
-            currentFragment = settingsFragment;
+            currentFragment = albumListFragment;
             secondaryScreen = true;
         }
     }
 
-    public void showQueue() {
-        if (currentFragment != queueFragment) {
-            if (queueAdded) {
-                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.show(queueFragment);
+    public void showArtistList() {
+        if (currentFragment != artistListFragment) {
+            if (artistListAdded) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(artistListFragment);
                 transaction.hide(currentFragment);
                 transaction.commit();
             } else {
-                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.frame_container, queueFragment);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, artistListFragment);
                 transaction.hide(currentFragment);
                 transaction.commit();
-                queueAdded = true;
+                artistListAdded = true;
             }
-            currentFragment = queueFragment;
+            currentFragment = artistListFragment;
             secondaryScreen = true;
         }
     }
 
     public void showFavorites() {
         if (currentFragment != favoriteFragment) {
-            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!favoriteAdded) {
                 transaction.add(R.id.frame_container, favoriteFragment);
                 favoriteAdded = true;
@@ -957,7 +969,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         // Setting userPlaying lets the call listener resume this song after a call ends.
         userPlaying = true;
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        exoPlayer.seekTo(index, -9223372036854775807L);
+        exoPlayer.seekTo(index, C.TIME_UNSET);
         exoPlayer.setPlayWhenReady(true);
         playPauseView.showPlayIcon(false, true);
         mainPlayPauseView.showPlayIcon(false, true);
@@ -971,13 +983,13 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 // → 2 → 1 → 0. changeRepeatMode() must advance the preference in that order, or
                 // the icon and player drift from it.
                 if (prefs.getRepeatMode() == 0) {
-                    exoPlayer.setRepeatMode(2);
+                    exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_on);
                 } else if (prefs.getRepeatMode() == 1) {
-                    exoPlayer.setRepeatMode(0);
+                    exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_off);
                 } else if (prefs.getRepeatMode() == 2) {
-                    exoPlayer.setRepeatMode(1);
+                    exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
                     ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_one_black_24dp);
                 }
                 Toast.makeText(getApplicationContext(), prefs.changeRepeatMode(), Toast.LENGTH_SHORT).show();
@@ -986,13 +998,13 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         // At start-up the preference value goes to setRepeatMode unchanged: 0 shows repeat off, 1 repeat one,
         // 2 repeat on.
         if (prefs.getRepeatMode() == 0) {
-            exoPlayer.setRepeatMode(0);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_off);
         } else if (prefs.getRepeatMode() == 1) {
-            exoPlayer.setRepeatMode(1);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_one_black_24dp);
         } else if (prefs.getRepeatMode() == 2) {
-            exoPlayer.setRepeatMode(2);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
             ((ImageView) findViewById(R.id.repeat)).setImageResource(R.drawable.ic_repeat_on);
         }
     }
@@ -1005,9 +1017,9 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     public void loadSongById(String id) {
         ArrayList<Song> results = new ArrayList<>();
         showLoading();
-        firestore.collection("Seishak_Audio").document(id).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
+        firestore.collection("Seishak_Audio").document(id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     if (task.getResult().exists()) {
                         // The offline image is always imageIds[0]. count and slno are read as
@@ -1022,7 +1034,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void setupSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -1033,13 +1045,13 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 // This reads getPanelState() rather than newState. Any state other than COLLAPSED,
                 // including mid-drag, hides the mini controls and shows the back button.
                 if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                    ((PlayPauseView) findViewById(R.id.play_pause_view)).setVisibility(View.VISIBLE);
-                    ((CircleImageView) findViewById(R.id.round_img)).setVisibility(View.VISIBLE);
-                    ((ImageView) findViewById(R.id.back)).setVisibility(View.GONE);
+                    findViewById(R.id.play_pause_view).setVisibility(View.VISIBLE);
+                    findViewById(R.id.round_img).setVisibility(View.VISIBLE);
+                    findViewById(R.id.back).setVisibility(View.GONE);
                 } else {
-                    ((PlayPauseView) findViewById(R.id.play_pause_view)).setVisibility(View.GONE);
-                    ((CircleImageView) findViewById(R.id.round_img)).setVisibility(View.GONE);
-                    ((ImageView) findViewById(R.id.back)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.play_pause_view).setVisibility(View.GONE);
+                    findViewById(R.id.round_img).setVisibility(View.GONE);
+                    findViewById(R.id.back).setVisibility(View.VISIBLE);
                 }
 
             }
@@ -1077,10 +1089,10 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
      * pattern, or writes meant for one day end up under different ids.
      */
     public String todayDate() {
-        Date c = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-        return df.format(c);
+        return df.format(now);
     }
 
     /**
@@ -1147,12 +1159,12 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     // Shuffle picks any index from 0 to playlist.size() - 1, the current one
                     // included. A size of 5 gives nextInt(5), so 0 to 4. This is reached only when
                     // not at the last index.
-                    exoPlayer.seekTo(new Random().nextInt((playlist.size() - 1) - 0 + 1) + 0, -9223372036854775807L);
+                    exoPlayer.seekTo(new Random().nextInt(playlist.size()), C.TIME_UNSET);
                 } else {
-                    exoPlayer.seekTo(currentIndex + 1, -9223372036854775807L);
+                    exoPlayer.seekTo(currentIndex + 1, C.TIME_UNSET);
                 }
             } else if (timeline.getWindow(currentIndex, window).isDynamic) {
-                exoPlayer.seekTo(currentIndex, -9223372036854775807L);
+                exoPlayer.seekTo(currentIndex, C.TIME_UNSET);
             }
         }
     }
@@ -1176,7 +1188,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             // request.
             if (prefs.isAdsEnabled()) {
                 interstitialAd.show();
-                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         }
 
@@ -1215,10 +1227,10 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                 // A second press within 2000 ms opens the home screen instead of finishing, so
                 // this activity and its player stay alive.
                 if (backPressedOnce) {
-                    Intent a = new Intent(Intent.ACTION_MAIN);
-                    a.addCategory(Intent.CATEGORY_HOME);
-                    a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(a);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(homeIntent);
                 } else {
                     backPressedOnce = true;
                     Toast.makeText(this, "Please click BACK again", Toast.LENGTH_SHORT).show();
@@ -1242,17 +1254,17 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.new_dashboard);
         getSupportActionBar().hide();
         prefs = new AppPreferences(this);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
         downloadDb = new SongDatabaseHelper(this);
 
-        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
+        firestore = FirebaseFirestore.getInstance();
 
-        com.google.android.gms.ads.MobileAds.initialize(New_Dashboard.this, getString(R.string.ads_id));
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        MobileAds.initialize(New_Dashboard.this, getString(R.string.ads_id));
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ads_full));
-        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
             }
@@ -1263,7 +1275,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void onAdClosed() {
-                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -1275,22 +1287,22 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        AdView mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        AdView adView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         if (prefs.isAdsEnabled()) {
-            com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), getString(R.string.ads_id));
-            AdView mAdView1 = findViewById(R.id.adView_small);
-            com.google.android.gms.ads.AdRequest adRequest1 = new com.google.android.gms.ads.AdRequest.Builder().build();
-            mAdView1.loadAd(adRequest1);
+            MobileAds.initialize(getApplicationContext(), getString(R.string.ads_id));
+            AdView smallAdView = findViewById(R.id.adView_small);
+            AdRequest smallAdRequest = new AdRequest.Builder().build();
+            smallAdView.loadAd(smallAdRequest);
         } else {
             findViewById(R.id.adView_small).setVisibility(View.GONE);
         }
 
-        loadingIndicator = ((AVLoadingIndicatorView) findViewById(R.id.avi));
-        favoriteButton = ((ImageView) findViewById(R.id.favorite));
-        seekBar = (SeekBar) findViewById(R.id.seek_main);
+        loadingIndicator = findViewById(R.id.avi);
+        favoriteButton = findViewById(R.id.favorite);
+        seekBar = findViewById(R.id.seek_main);
         // Order matters here. setupSlidingPanel and setupPlayer must run before loadSongById,
         // because playSongAt uses slidingPanel, exoPlayer and audioManager. The views found above
         // are used inside the player callbacks.
@@ -1309,14 +1321,14 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         // The play/pause views are assigned only here, after setupPlayer registered callbacks that
         // use them. Those callbacks and the asynchronous result of loadSongById depend on these
         // assignments being done.
-        playPauseView = (PlayPauseView) findViewById(R.id.play_pause_view);
+        playPauseView = findViewById(R.id.play_pause_view);
         playPauseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 togglePlayPause();
             }
         });
-        mainPlayPauseView = (PlayPauseView) findViewById(R.id.main_play);
+        mainPlayPauseView = findViewById(R.id.main_play);
         mainPlayPauseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1341,7 +1353,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.frame_container, homeFragment);
         transaction.commit();
 
@@ -1418,7 +1430,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.adsLayout)).setVisibility(View.GONE);
+                findViewById(R.id.adsLayout).setVisibility(View.GONE);
             }
         });
         findViewById(R.id.album_images).setOnClickListener(new View.OnClickListener() {
@@ -1446,7 +1458,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     // current player index when the result arrives, which may differ from the one
                     // shown when the button was pressed.
                     downloadQueue.add(playlist.get(exoPlayer.getCurrentMediaItemIndex()));
-                    New_Dashboard.DownloadTask task = new New_Dashboard.DownloadTask();
+                    DownloadTask task = new DownloadTask();
                     task.prepare(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getTitle(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSinger(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getMusic(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getLyrics(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getAlbum(), playlist.get(exoPlayer.getCurrentMediaItemIndex()));
                     task.execute(playlist.get(exoPlayer.getCurrentMediaItemIndex()).getSongUrl(), playlist.get(exoPlayer.getCurrentMediaItemIndex()).getId());
                 }
@@ -1496,7 +1508,7 @@ public class New_Dashboard extends androidx.appcompat.app.AppCompatActivity {
                     // 5999 ms, which is about ten 100 ms ticks. Minutes wrap at 60, so 3,605,000
                     // ms in a long track also matches.
                     if (formatTime(currentPosition).equals("00:05")) {
-                        ((LinearLayout) findViewById(R.id.adsLayout)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.adsLayout).setVisibility(View.VISIBLE);
                     }
                 }
                 ((TextView) findViewById(R.id.positionView)).setText(formatTime(currentPosition));

@@ -116,11 +116,11 @@ public class ListsTest extends Host {
         tab.findViewById(R.id.artist).performClick();
         run(200);
         assertFalse(tab.isShown());
-        assertEquals(Arrays.asList("Ama"), texts(dashboard.queueFragment.getView().findViewById(R.id.list), R.id.name));
+        assertEquals(Arrays.asList("Ama"), texts(dashboard.artistListFragment.getView().findViewById(R.id.list), R.id.name));
         dashboard.onBackPressed();
         tab.findViewById(R.id.album).performClick();
         run(200);
-        assertEquals(Arrays.asList("Blue"), texts(dashboard.settingsFragment.getView().findViewById(R.id.list), R.id.name));
+        assertEquals(Arrays.asList("Blue"), texts(dashboard.albumListFragment.getView().findViewById(R.id.list), R.id.name));
         dashboard.onBackPressed();
         idle();
         assertTrue(tab.isShown());
@@ -180,7 +180,7 @@ public class ListsTest extends Host {
             idle();
             dashboard.favoriteFragment.getView().findViewById(R.id.artist).performClick();
             run(200);
-            row(dashboard.queueFragment.getView().findViewById(R.id.list), 0).performClick();
+            row(dashboard.artistListFragment.getView().findViewById(R.id.list), 0).performClick();
             page = detail(dashboard);
             assertEquals(1L, (long) get("Seishak_DailyData/" + day(7) + "/Top_Singers/a1").getLong("count"));
             assertEquals(1L, (long) get("Seishak_Singers/a1").getLong("count"));
@@ -195,7 +195,7 @@ public class ListsTest extends Host {
             idle();
             dashboard.favoriteFragment.getView().findViewById(R.id.album).performClick();
             run(200);
-            row(dashboard.settingsFragment.getView().findViewById(R.id.list), 0).performClick();
+            row(dashboard.albumListFragment.getView().findViewById(R.id.list), 0).performClick();
             page = detail(dashboard);
             run(1000);
             assertEquals(Arrays.asList("/red.png"), served);
@@ -233,7 +233,7 @@ public class ListsTest extends Host {
         idle();
         dashboard.favoriteFragment.getView().findViewById(button).performClick();
         run(200);
-        Fragment screen = button == R.id.artist ? dashboard.queueFragment : dashboard.settingsFragment;
+        Fragment screen = button == R.id.artist ? dashboard.artistListFragment : dashboard.albumListFragment;
         View view = screen.getView();
         RecyclerView list = view.findViewById(R.id.list);
         assertEquals(Arrays.asList("Ama", "Bo", "Cara", "Dee"), texts(list, R.id.name).subList(0, 4));
