@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -34,7 +36,7 @@ public class AlbumListFragment extends Fragment {
     View rootView;
 
     New_Dashboard dashboard;
-    com.google.firebase.firestore.FirebaseFirestore firestore;
+    FirebaseFirestore firestore;
     int page;
     boolean hasMore;
 
@@ -82,18 +84,18 @@ public class AlbumListFragment extends Fragment {
         // 101 is the code the album tap handler launches with, both before and after a search.
         if (requestCode == 101) {
             try {
-                Bundle order = data.getExtras();
+                Bundle extras = data.getExtras();
 
                 final ArrayList<Song> playList = new ArrayList<>();
                 try {
-                    JSONArray array = new JSONArray(order.getString("data"));
+                    JSONArray array = new JSONArray(extras.getString("data"));
                     // Placeholder images are cycled, starting at the sixth one
-                    int lastId = 5;
+                    int imageIndex = 5;
 
                     for (int i = 0; i < array.length(); i++) {
 
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
                         JSONObject object = array.getJSONObject(i);
@@ -109,7 +111,7 @@ public class AlbumListFragment extends Fragment {
                                 object.getString("lyrics"),
                                 object.getString("album"),
                                 object.getString("id"),
-                                images[lastId],
+                                images[imageIndex],
                                 object.getBoolean("isDownload"),
                                 object.getInt("count"),
                                 object.getInt("slno"),
@@ -117,14 +119,14 @@ public class AlbumListFragment extends Fragment {
                         );
                         playList.add(song);
 
-                        lastId++;
+                        imageIndex++;
                     }
 
                     // The playlist is set before playSongAt, so "index" refers to a position in
                     // this list.
                     dashboard.setPlaylist(playList);
 
-                    dashboard.playSongAt(order.getInt("index"));
+                    dashboard.playSongAt(extras.getInt("index"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -141,11 +143,8 @@ public class AlbumListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.new_more_album, container, false);
 
-        new AppPreferences(getActivity());
-
-
         dashboard = (New_Dashboard) getActivity();
-        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
+        firestore = FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.list);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(manager);
@@ -185,7 +184,7 @@ public class AlbumListFragment extends Fragment {
         });
 
         final EditText searchText = rootView.findViewById(R.id.searchText);
-        searchText.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+        searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String txt = searchText.getText().toString();
                 // Empty text starts no search. The action is still reported as handled by
@@ -211,9 +210,9 @@ public class AlbumListFragment extends Fragment {
      */
     public void loadAlbums() {
         dashboard.showLoading();
-        firestore.collection("Seishak_Album").orderBy("name").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("Seishak_Album").orderBy("name").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
@@ -221,19 +220,18 @@ public class AlbumListFragment extends Fragment {
 
                     // imageIds holds an index into images, not a resource id, and here it starts
                     // at 0. For example, the 21st album gets 0 and the 23rd gets 2.
-                    int lastId = 0;
+                    int imageIndex = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
-                        com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.getString("name"));
-                        coverUrls.add(doc.getString("image"));
-                        imageUrls.add(doc.getString("image"));
-                        ids.add(doc.getId());
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        names.add(document.getString("name"));
+                        coverUrls.add(document.getString("image"));
+                        imageUrls.add(document.getString("image"));
+                        ids.add(document.getId());
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
-                        imageIds.add(lastId);
-                        lastId++;
+                        imageIds.add(imageIndex);
+                        imageIndex++;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -261,27 +259,26 @@ public class AlbumListFragment extends Fragment {
         dashboard.showLoading();
         firestore.collection("Seishak_Album")
                 .whereEqualTo("name", text).limit(20L)
-                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
                 if (task.isSuccessful()) {
 
-                    int lastId = 0;
+                    int imageIndex = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
-                        com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.getString("name"));
-                        coverUrls.add(doc.getString("image"));
-                        imageUrls.add(doc.getString("image"));
-                        ids.add(doc.getId());
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        names.add(document.getString("name"));
+                        coverUrls.add(document.getString("image"));
+                        imageUrls.add(document.getString("image"));
+                        ids.add(document.getId());
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
-                        imageIds.add(lastId);
-                        lastId++;
+                        imageIds.add(imageIndex);
+                        imageIndex++;
                     }
                     // A new adapter with the same tap behaviour replaces the one from
                     // onCreateView. Both copies must launch with 101 and put the same extras.

@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -34,7 +36,7 @@ public class ArtistListFragment extends Fragment {
     View rootView;
 
     New_Dashboard dashboard;
-    com.google.firebase.firestore.FirebaseFirestore firestore;
+    FirebaseFirestore firestore;
     int page;
     boolean hasMore;
 
@@ -83,18 +85,18 @@ public class ArtistListFragment extends Fragment {
         // adapter.
         if (requestCode == 101) {
             try {
-                Bundle order = data.getExtras();
+                Bundle extras = data.getExtras();
 
                 final ArrayList<Song> playList = new ArrayList<>();
                 try {
-                    JSONArray array = new JSONArray(order.getString("data"));
+                    JSONArray array = new JSONArray(extras.getString("data"));
                     // Placeholder images are cycled, starting at the sixth one
-                    int lastId = 5;
+                    int imageIndex = 5;
 
                     for (int i = 0; i < array.length(); i++) {
 
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
                         JSONObject object = array.getJSONObject(i);
@@ -109,7 +111,7 @@ public class ArtistListFragment extends Fragment {
                                 object.getString("lyrics"),
                                 object.getString("album"),
                                 object.getString("id"),
-                                images[lastId],
+                                images[imageIndex],
                                 object.getBoolean("isDownload"),
                                 object.getInt("count"),
                                 object.getInt("slno"),
@@ -117,13 +119,13 @@ public class ArtistListFragment extends Fragment {
                         );
                         playList.add(song);
 
-                        lastId++;
+                        imageIndex++;
                     }
 
                     // The list is set first so that "index" selects a song from this new playlist.
                     dashboard.setPlaylist(playList);
 
-                    dashboard.playSongAt(order.getInt("index"));
+                    dashboard.playSongAt(extras.getInt("index"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -140,10 +142,8 @@ public class ArtistListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.new_more_artist, container, false);
 
-        new AppPreferences(getActivity());
-
         dashboard = (New_Dashboard) getActivity();
-        firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
+        firestore = FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.list);
         // A span count of 1 makes the grid a single column of singer cards.
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 1);
@@ -184,7 +184,7 @@ public class ArtistListFragment extends Fragment {
         });
 
         final EditText searchText = rootView.findViewById(R.id.searchText);
-        searchText.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+        searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String txt = searchText.getText().toString();
                 // A blank query is ignored. The search action is still consumed by returning true.
@@ -209,9 +209,9 @@ public class ArtistListFragment extends Fragment {
      */
     public void loadArtists() {
         dashboard.showLoading();
-        firestore.collection("Seishak_Singers").orderBy("name").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("Seishak_Singers").orderBy("name").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
@@ -219,19 +219,18 @@ public class ArtistListFragment extends Fragment {
 
                     // The stored value is a position in images, starting at 0 and wrapping after
                     // 20. For example, the 22nd singer gets position 1.
-                    int lastId = 0;
+                    int imageIndex = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
-                        com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.getString("name"));
-                        coverUrls.add(doc.getString("image"));
-                        imageUrls.add(doc.getString("image"));
-                        ids.add(doc.getId());
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        names.add(document.getString("name"));
+                        coverUrls.add(document.getString("image"));
+                        imageUrls.add(document.getString("image"));
+                        ids.add(document.getId());
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
-                        imageIds.add(lastId);
-                        lastId++;
+                        imageIds.add(imageIndex);
+                        imageIndex++;
                     }
                     adapter.notifyDataSetChanged();
 
@@ -258,27 +257,26 @@ public class ArtistListFragment extends Fragment {
         dashboard.showLoading();
         firestore.collection("Seishak_Singers")
                 .whereEqualTo("name", text).limit(20L)
-                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
 
                 dashboard.hideLoading();
 
                 if (task.isSuccessful()) {
 
-                    int lastId = 0;
+                    int imageIndex = 0;
                     for (QueryDocumentSnapshot document : task.getResult()) {
-                        com.google.firebase.firestore.DocumentSnapshot doc = document;
-                        names.add(doc.getString("name"));
-                        coverUrls.add(doc.getString("image"));
-                        imageUrls.add(doc.getString("image"));
-                        ids.add(doc.getId());
-                        if (lastId == images.length) {
-                            lastId = 0;
+                        names.add(document.getString("name"));
+                        coverUrls.add(document.getString("image"));
+                        imageUrls.add(document.getString("image"));
+                        ids.add(document.getId());
+                        if (imageIndex == images.length) {
+                            imageIndex = 0;
                         }
 
-                        imageIds.add(lastId);
-                        lastId++;
+                        imageIds.add(imageIndex);
+                        imageIndex++;
                     }
                     // A fresh adapter with the same tap behaviour replaces the current one. Any
                     // change to the extras must match the handler in onCreateView.

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -100,18 +102,18 @@ public class FavoriteSongsFragment extends Fragment {
         final int load=++loads;
         db.collection("Seishak_UserData").document(prefs.getUserGmail()).collection("Favorite")
                 .orderBy("time", Query.Direction.DESCENDING)
-                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                    public void onComplete(Task<QuerySnapshot> task) {
                         // A refresh started since: only the newest load fills the list.
                         if(load!=loads)return;
                         dashboard.hideLoading();
                         if(task.isSuccessful()){
-                            int x=0;
+                            int imageIndex=0;
                             for(DocumentSnapshot doc:task.getResult()){
                                 // Cycles the 20 placeholders, so the 21st document gets
                                 // placeholderImages[0] again.
-                                if(x==placeholderImages.length)x=0;
+                                if(imageIndex==placeholderImages.length)imageIndex=0;
                                 songs.add(new Song(doc.getString("title"),
                                         doc.getString("singer"),
                                         doc.getString("songUrl"),
@@ -120,13 +122,13 @@ public class FavoriteSongsFragment extends Fragment {
                                         doc.getString("lyrics"),
                                         doc.getString("album"),
                                         doc.getId(),
-                                        placeholderImages[x],
+                                        placeholderImages[imageIndex],
                                         doc.getBoolean("isDownload"),
                                         doc.getLong("count").intValue(),
                                         doc.getLong("slno").intValue(),
                                         doc.getString("othersinger")
                                 ));
-                                x++;
+                                imageIndex++;
                             }
                             adapter.notifyDataSetChanged();
                         }

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -73,22 +72,22 @@ public class HomeFragment extends Fragment {
         this.firestore = FirebaseFirestore.getInstance();
 
         // All four lists share the same setup: fixed size and five cached item views.
-        recentRecycler = (RecyclerView) this.rootView.findViewById(R.id.recent);
+        recentRecycler = this.rootView.findViewById(R.id.recent);
         recentRecycler.setHasFixedSize(true);
         recentRecycler.setItemViewCacheSize(5);
         recentRecycler.setDrawingCacheEnabled(true);
 
-        latestRecycler = (RecyclerView) this.rootView.findViewById(R.id.latest);
+        latestRecycler = this.rootView.findViewById(R.id.latest);
         latestRecycler.setHasFixedSize(true);
         latestRecycler.setItemViewCacheSize(5);
         latestRecycler.setDrawingCacheEnabled(true);
 
-        singerRecycler = (RecyclerView) this.rootView.findViewById(R.id.artist);
+        singerRecycler = this.rootView.findViewById(R.id.artist);
         singerRecycler.setHasFixedSize(true);
         singerRecycler.setItemViewCacheSize(5);
         singerRecycler.setDrawingCacheEnabled(true);
 
-        albumRecycler = (RecyclerView) this.rootView.findViewById(R.id.album);
+        albumRecycler = this.rootView.findViewById(R.id.album);
         albumRecycler.setHasFixedSize(true);
         albumRecycler.setItemViewCacheSize(5);
         albumRecycler.setDrawingCacheEnabled(true);
@@ -108,8 +107,7 @@ public class HomeFragment extends Fragment {
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if(task.isSuccessful())
                 {
-                    for (QueryDocumentSnapshot snapshot: task.getResult()) {
-                        DocumentSnapshot document = snapshot;
+                    for (QueryDocumentSnapshot document: task.getResult()) {
 
                         // Any version other than "5.0" asks the user to update
                         if(document.getString("vr").equals("5.0"))
@@ -179,9 +177,8 @@ public class HomeFragment extends Fragment {
                     // Entries take covers 0, 1, 2 ... in result order, wrapping to 0 after the
                     // last of the 20. ids holds the same index that the Song gets.
                     int coverIndex = 0;
-                    for(QueryDocumentSnapshot it:task.getResult())
+                    for(QueryDocumentSnapshot document:task.getResult())
                     {
-                        DocumentSnapshot document = it;
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
                         name.add(document.getString("title"));
@@ -200,7 +197,7 @@ public class HomeFragment extends Fragment {
                     if(dashboard.playPauseView.isPlayIconShown()&&!session.isShared())
                     {dashboard.setPlaylist(recent_songs);}
 
-                    RecentSongsAdapter r = new RecentSongsAdapter(img,name,ids,getActivity(), new RecentSongsAdapter.OnRecentSongClickListener() {
+                    RecentSongsAdapter recentAdapter = new RecentSongsAdapter(img,name,ids,getActivity(), new RecentSongsAdapter.OnRecentSongClickListener() {
                         @Override
                         public void onItemClick(RecentSongsAdapter.RecentSongsViewHolder holder, int position) {
                             // The playlist is reset on every tap, so position indexes recent_songs
@@ -209,7 +206,7 @@ public class HomeFragment extends Fragment {
                             dashboard.playSongAt(position);
                         }
                     });
-                    recentRecycler.setAdapter(r);
+                    recentRecycler.setAdapter(recentAdapter);
                 }
             }
         });
@@ -217,7 +214,7 @@ public class HomeFragment extends Fragment {
 
     public void loadWeeklyHits()
     {
-        final ArrayList<Song> l = new ArrayList<>();
+        final ArrayList<Song> songs = new ArrayList<>();
         // Top twenty songs by listen count for today's date document.
         firestore.collection("Seishak_DailyData").document(dashboard.todayDate()).collection("Top_Listen").orderBy("count", Query.Direction.DESCENDING).limit(20).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
@@ -235,20 +232,19 @@ public class HomeFragment extends Fragment {
                     // Weekly covers start at offset 5. With 20 covers, results take 5, 6, ... 19,
                     // then wrap to 0.
                     int coverIndex = 5;
-                    for (QueryDocumentSnapshot d : task.getResult()) {
-                        final DocumentSnapshot doc = d;
+                    for (QueryDocumentSnapshot doc : task.getResult()) {
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
                         View v = getLayoutInflater().inflate(R.layout.new_block_songs,null);
-                        TextView txt = (TextView) v.findViewById(R.id.title);
+                        TextView txt = v.findViewById(R.id.title);
                         txt.setText(doc.getString("title"));
-                        TextView total = (TextView) v.findViewById(R.id.total_listen);
+                        TextView total = v.findViewById(R.id.total_listen);
                         total.setText(doc.getLong("count").intValue()+"");
                         if(doc.getString("image").equals("NaN"))
                         {((ImageView)v.findViewById(R.id.image)).setImageResource(coverImageResIds[coverIndex]);
                         }else{Glide.with(getActivity()).load(doc.getString("image")).into((ImageView)v.findViewById(R.id.image));}
                         // First half of the results goes to the first row, the rest to the second
-                        if ((int) (task.getResult().size() / 2) > index) {
+                        if (task.getResult().size() / 2 > index) {
                             // With 20 results, the first 10 go to row one. With 7, size/2 is 3, so
                             // indexes 0-2 go to row one and 3-6 to row two.
                             weekly1.addView(v);
@@ -256,16 +252,16 @@ public class HomeFragment extends Fragment {
                             weekly2.addView(v);
                         }
                         // Copied to a final local for the click handler. The Song for this view is
-                        // added to l in the same iteration, so i is its index in l.
+                        // added to songs in the same iteration, so i is its index in songs.
                         final int i = index;
                         v.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dashboard.setPlaylist(l);
+                                dashboard.setPlaylist(songs);
                                 dashboard.playSongAt(i);
                             }
                         });
-                        l.add(new Song(doc.getString("title"),doc.getString("singer"),doc.getString("songUrl"),doc.getString("image"),doc.getString("music"),
+                        songs.add(new Song(doc.getString("title"),doc.getString("singer"),doc.getString("songUrl"),doc.getString("image"),doc.getString("music"),
                                 doc.getString("lyrics"),doc.getString("album"),doc.getId(),coverImageResIds[coverIndex],doc.getBoolean("isDownload").booleanValue(),doc.getLong("count").intValue(),doc.getLong("slno").intValue(),
                                 doc.getString("othersinger")));
                         index++;
@@ -278,7 +274,7 @@ public class HomeFragment extends Fragment {
 
     public void loadLatestSongs()
     {
-        final ArrayList<Song> l = new ArrayList<>();
+        final ArrayList<Song> songs = new ArrayList<>();
         // Ten newest songs, ordered by slno, highest first.
         firestore.collection("Seishak_Audio").orderBy("slno", Query.Direction.DESCENDING).limit(10).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
@@ -292,9 +288,8 @@ public class HomeFragment extends Fragment {
                     ArrayList<Integer> image_ids = new ArrayList<>();
 
                     int coverIndex = 0;
-                    for(QueryDocumentSnapshot snapshot:task.getResult())
+                    for(QueryDocumentSnapshot document:task.getResult())
                     {
-                        DocumentSnapshot document = snapshot;
 
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
@@ -304,7 +299,7 @@ public class HomeFragment extends Fragment {
                         // The shown singer text is singer followed directly by othersinger, with
                         // no separator.
                         singer.add(document.getString("singer")+document.getString("othersinger"));
-                        l.add(new Song(document.getString("title"),document.getString("singer"),document.getString("songUrl"),document.getString("image"),document.getString("music"),
+                        songs.add(new Song(document.getString("title"),document.getString("singer"),document.getString("songUrl"),document.getString("image"),document.getString("music"),
                                 document.getString("lyrics"),document.getString("album"),document.getId(),coverImageResIds[coverIndex],document.getBoolean("isDownload").booleanValue(),document.getLong("count").intValue(),document.getLong("slno").intValue(),
                                 document.getString("othersinger")));
 
@@ -314,18 +309,18 @@ public class HomeFragment extends Fragment {
                     // playlist. markFirstPlayDone keeps this from happening again.
                     if(session.isFirstPlay())
                     {
-                        dashboard.setPlaylist(l);
+                        dashboard.setPlaylist(songs);
                         session.markFirstPlayDone();
                     }
 
-                    LatestSongsAdapter l1 = new LatestSongsAdapter(image_url,name,image_ids,singer,getActivity(), new LatestSongsAdapter.OnLatestSongClickListener() {
+                    LatestSongsAdapter latestAdapter = new LatestSongsAdapter(image_url,name,image_ids,singer,getActivity(), new LatestSongsAdapter.OnLatestSongClickListener() {
                         @Override
                         public void onItemClick(LatestSongsAdapter.LatestSongsViewHolder holder, int position) {
-                            dashboard.setPlaylist(l);
+                            dashboard.setPlaylist(songs);
                             dashboard.playSongAt(position);
                         }
                     });
-                    latestRecycler.setAdapter(l1);
+                    latestRecycler.setAdapter(latestAdapter);
                 }
             }
         });
@@ -345,8 +340,7 @@ public class HomeFragment extends Fragment {
                     final ArrayList<Integer> image_ids = new ArrayList<>();
 
                     int coverIndex = 0;
-                    for (QueryDocumentSnapshot it : task.getResult()) {
-                        DocumentSnapshot document = it;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
 
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
@@ -358,21 +352,21 @@ public class HomeFragment extends Fragment {
                         coverIndex++;
                     }
 
-                    SingerAdapter sAdapter = new SingerAdapter(image_url, name, image_ids,getActivity(), new SingerAdapter.SingerClickListener() {
+                    SingerAdapter singerAdapter = new SingerAdapter(image_url, name, image_ids,getActivity(), new SingerAdapter.SingerClickListener() {
                         @Override
                         public void onItemClick(SingerAdapter.SingerHolder holder, int position) {
-                            Intent i = new Intent(getActivity(), New_Album_Detail.class);
-                            i.putExtra("image", image_url.get(position));
-                            i.putExtra("image_id", image_ids.get(position));
-                            i.putExtra("name", name.get(position));
-                            i.putExtra("type", "singer");
-                            i.putExtra("id", id.get(position));
+                            Intent intent = new Intent(getActivity(), New_Album_Detail.class);
+                            intent.putExtra("image", image_url.get(position));
+                            intent.putExtra("image_id", image_ids.get(position));
+                            intent.putExtra("name", name.get(position));
+                            intent.putExtra("type", "singer");
+                            intent.putExtra("id", id.get(position));
                             // Request code 101 is the one onActivityResult reads the chosen
                             // playlist from.
-                            startActivityForResult(i, 101);
+                            startActivityForResult(intent, 101);
                         }
                     });
-                    singerRecycler.setAdapter(sAdapter);
+                    singerRecycler.setAdapter(singerAdapter);
 
                 }
             }
@@ -396,8 +390,7 @@ public class HomeFragment extends Fragment {
                     final ArrayList<Integer> image_id = new ArrayList<>();
 
                     int coverIndex = 0;
-                    for (QueryDocumentSnapshot it : task.getResult()) {
-                        DocumentSnapshot document = it;
+                    for (QueryDocumentSnapshot document : task.getResult()) {
 
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
@@ -409,19 +402,19 @@ public class HomeFragment extends Fragment {
                         coverIndex++;
                     }
 
-                    AlbumAdapter sAdapter = new AlbumAdapter(img, names, image_id,getActivity(), new AlbumAdapter.AlbumClickListener() {
+                    AlbumAdapter albumAdapter = new AlbumAdapter(img, names, image_id,getActivity(), new AlbumAdapter.AlbumClickListener() {
                         @Override
                         public void onItemClick(AlbumAdapter.AlbumHolder holder, int position) {
-                            Intent i = new Intent(getActivity(), New_Album_Detail.class);
-                            i.putExtra("image", images.get(position));
-                            i.putExtra("image_id", image_id.get(position));
-                            i.putExtra("name", names.get(position));
-                            i.putExtra("type", "album");
-                            i.putExtra("id", ids.get(position));
-                            startActivityForResult(i, 101);
+                            Intent intent = new Intent(getActivity(), New_Album_Detail.class);
+                            intent.putExtra("image", images.get(position));
+                            intent.putExtra("image_id", image_id.get(position));
+                            intent.putExtra("name", names.get(position));
+                            intent.putExtra("type", "album");
+                            intent.putExtra("id", ids.get(position));
+                            startActivityForResult(intent, 101);
                         }
                     });
-                    albumRecycler.setAdapter(sAdapter);
+                    albumRecycler.setAdapter(albumAdapter);
                 }
             }
         });
@@ -436,18 +429,18 @@ public class HomeFragment extends Fragment {
             try {
                 // A result with no intent throws here and is caught by the outer catch, so the
                 // playlist is left unchanged.
-                Bundle b = data.getExtras();
+                Bundle extras = data.getExtras();
                 ArrayList<Song> songs = new ArrayList<>();
                 try {
-                    JSONArray array = new JSONArray(b.getString("data"));
+                    JSONArray array = new JSONArray(extras.getString("data"));
                     // Same offset as the weekly hits: covers 5..19, then wrap to 0.
                     int coverIndex = 5;
-                    for (int it =0;it<array.length();it++)
+                    for (int i =0;i<array.length();i++)
                     {
 
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
-                        JSONObject obj = array.getJSONObject(it);
+                        JSONObject obj = array.getJSONObject(i);
                         // Every listed key must be present. One missing field raises
                         // JSONException, and no playlist is set.
                         songs.add(new Song(
@@ -471,7 +464,7 @@ public class HomeFragment extends Fragment {
                     dashboard.setPlaylist(songs);
                     // index must be a position in songs. Bundle.getInt returns 0 when the extra is
                     // absent.
-                    dashboard.playSongAt(b.getInt("index"));
+                    dashboard.playSongAt(extras.getInt("index"));
                 } catch (JSONException e) { e.printStackTrace(); }
 
             } catch (Exception e)

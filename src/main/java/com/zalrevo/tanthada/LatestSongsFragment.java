@@ -83,12 +83,12 @@ public class LatestSongsFragment extends Fragment {
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
-                int visibleItem=manager.getChildCount();
+                int visibleItemCount=manager.getChildCount();
                 int totalItem= manager.getItemCount();
-                int visibleItemCount= manager.findFirstVisibleItemPosition();
+                int firstVisibleItem= manager.findFirstVisibleItemPosition();
                 // page advances at most once per scroll-state change, and only while isLoading is
                 // false.
-                if(!isLoading && visibleItem+visibleItemCount>=totalItem)page++;
+                if(!isLoading && visibleItemCount+firstVisibleItem>=totalItem)page++;
             }
 
             @Override
@@ -112,9 +112,9 @@ public class LatestSongsFragment extends Fragment {
                     JSONArray jsonArray=new JSONArray(bundle.getString("data"));
                     // The placeholder cycle starts at the sixth image and wraps to 0 after index
                     // 19.
-                    int x=5;
+                    int imageIndex=5;
                     for(int i=0;i<jsonArray.length();i++){
-                        if(x==placeholderImages.length)x=0;
+                        if(imageIndex==placeholderImages.length)imageIndex=0;
                         JSONObject object=jsonArray.getJSONObject(i);
                         String singer="";
                         // Singers are joined with a trailing space, so ["A","B"] becomes "A B ".
@@ -125,12 +125,12 @@ public class LatestSongsFragment extends Fragment {
                         // "NaN" in ImageURL marks a song without artwork, the same marker the
                         // adapters check.
                         if(object.getString("ImageURL").equals("NaN")){
-                            int image=placeholderImages[x];
+                            int image=placeholderImages[imageIndex];
                         }
                         // the parsed values are not stored, so the playlist stays empty
                         dashboard.setPlaylist(songs);
                         dashboard.playSongAt(bundle.getInt("index"));
-                        x++;
+                        imageIndex++;
                     }
                 }catch (JSONException e)
                 {

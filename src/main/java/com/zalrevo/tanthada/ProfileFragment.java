@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public class ProfileFragment extends Fragment {
     View rootView;
     AppPreferences session;
     New_Dashboard dashboard;
-    int[] avatarImages = {
+    int[] placeholderImages = {
             R.mipmap.im1,
             R.mipmap.im2,
             R.mipmap.im3,
@@ -61,22 +63,22 @@ public class ProfileFragment extends Fragment {
                 // The result must carry "data", a JSON array of songs, and "index", the song to
                 // start with. A null intent or missing extras throws, and the outer catch only
                 // prints it, so nothing plays.
-                Bundle order = data.getExtras();
+                Bundle extras = data.getExtras();
 
                 final ArrayList<Song> playList = new ArrayList<>();
                 try {
-                    JSONArray array = new JSONArray(order.getString("data"));
+                    JSONArray array = new JSONArray(extras.getString("data"));
                     // Placeholder images are cycled, starting at the sixth one
-                    int lastId = 5;
+                    int imageIndex = 5;
 
-                    // The existing comment gives the starting point. With 20 images, song 0 gets
-                    // image 5, song 14 gets image 19 and song 15 wraps to image 0.
+                    // With 20 images, song 0 gets image 5, song 14 gets image 19 and song 15 wraps
+                    // to image 0.
                     for (int i = 0; i < array.length(); i++) {
 
                         // The wrap is checked before the index is used, so it always stays within
                         // 0..length-1.
-                        if (lastId == avatarImages.length) {
-                            lastId = 0;
+                        if (imageIndex == placeholderImages.length) {
+                            imageIndex = 0;
                         }
 
                         JSONObject object = array.getJSONObject(i);
@@ -93,7 +95,7 @@ public class ProfileFragment extends Fragment {
                                 object.getString("lyrics"),
                                 object.getString("album"),
                                 object.getString("id"),
-                                avatarImages[lastId],
+                                placeholderImages[imageIndex],
                                 object.getBoolean("isDownload"),
                                 object.getInt("count"),
                                 object.getInt("slno"),
@@ -101,14 +103,14 @@ public class ProfileFragment extends Fragment {
                         );
                         playList.add(song);
 
-                        lastId++;
+                        imageIndex++;
                     }
 
                     // The playlist is replaced before playSongAt, so "index" counts positions in
                     // this new list.
                     dashboard.setPlaylist(playList);
 
-                    dashboard.playSongAt(order.getInt("index"));
+                    dashboard.playSongAt(extras.getInt("index"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -133,7 +135,7 @@ public class ProfileFragment extends Fragment {
         // "noimage" marks that no picture is stored. In that case the view keeps whatever image
         // the layout gives it.
         if (!session.getUserImage().equals("noimage")) {
-            com.bumptech.glide.Glide.with(getActivity()).load(session.getUserImage()).into(((CircleImageView) rootView.findViewById(R.id.profile_image))
+            Glide.with(getActivity()).load(session.getUserImage()).into(((CircleImageView) rootView.findViewById(R.id.profile_image))
             );
         }
 
@@ -177,9 +179,9 @@ public class ProfileFragment extends Fragment {
 
         rootView.findViewById(R.id.like_facebook).setOnClickListener(v -> {
             String url = "https://www.facebook.com/examplepage/";
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
         });
 
 

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -57,7 +59,7 @@ public class SearchFragment extends Fragment {
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-                boolean f=false;
+                boolean handled=false;
                 if(actionId==EditorInfo.IME_ACTION_SEARCH){
                     String query=searchText.getText().toString();
                     if(!TextUtils.isEmpty(query)){
@@ -67,9 +69,9 @@ public class SearchFragment extends Fragment {
                     }
                     // The search action is consumed even for an empty query, which is then
                     // ignored.
-                    f=true;
+                    handled=true;
                 }
-                return f;
+                return handled;
             }
         });
         return rootView;
@@ -86,9 +88,9 @@ public class SearchFragment extends Fragment {
         db.collection("Seishak_Audio")
                 .whereEqualTo("title", query)
                 .limit(20L)
-                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                    public void onComplete(Task<QuerySnapshot> task) {
                         // A newer search has started: its answer, not this one, fills its list.
                         if(songs!=results)return;
                         dashboard.hideLoading();
@@ -101,11 +103,11 @@ public class SearchFragment extends Fragment {
                             }else{
                                 prefs.setLastSearch(query);
                             }
-                            int x=0;
+                            int imageIndex=0;
                             for(DocumentSnapshot doc:task.getResult()){
                                 // Cycles the 20 placeholders, so the 21st result gets
                                 // placeholderImages[0] again.
-                                if(x==placeholderImages.length)x=0;
+                                if(imageIndex==placeholderImages.length)imageIndex=0;
                                songs.add(new Song(doc.getString("title"),
                                        doc.getString("singer"),
                                        doc.getString("songUrl"),
@@ -114,13 +116,13 @@ public class SearchFragment extends Fragment {
                                        doc.getString("lyrics"),
                                        doc.getString("album"),
                                        doc.getId(),
-                                       placeholderImages[x],
+                                       placeholderImages[imageIndex],
                                        doc.getBoolean("isDownload"),
                                        doc.getLong("count").intValue(),
                                        doc.getLong("slno").intValue(),
                                        doc.getString("othersinger")
                                ));
-                               x++;
+                               imageIndex++;
                             }
                             // A new adapter is set on every response over the same songs list. A
                             // click passes that list, so the position points at the same song.
