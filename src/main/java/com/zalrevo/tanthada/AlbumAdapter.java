@@ -66,8 +66,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
     public AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_block_album, parent, false);
-        AlbumHolder holder = new AlbumHolder(view);
-        return holder;
+        return new AlbumHolder(view);
     }
 
     public static class AlbumHolder extends RecyclerView.ViewHolder {

@@ -12,11 +12,11 @@ public class App extends Application {
         super.onCreate();
         // Runs before any activity or service starts, so the channel exists before the first
         // notification is posted.
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -47,7 +47,6 @@ public class AppPreferences {
          editor.putString("user_image",pic);
          editor.putString("user_name",name);
          editor.putString("user_gmail",gmail);
-         editor.putString("user_image",pic);
          editor.putBoolean("IsLoggedIn",true);
          editor.commit();
     }

@@ -22,8 +22,8 @@ public class New_About_us extends AppCompatActivity {
         // Version number set text view
         try {
             // Looks up this app's own package; the catch only satisfies the checked exception.
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String version = packageInfo.versionName;
             TextView textView = findViewById(R.id.textView4);
             textView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {

@@ -77,7 +77,6 @@ public class New_Album_Detail extends AppCompatActivity {
 
         // Declarations
         dashboard = new New_Dashboard();
-        new AppPreferences(this);
         // Set the custom toolbar as the action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -207,10 +206,10 @@ public class New_Album_Detail extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
 
-        CollectionReference docRef = db.collection("Seishak_Audio");
+        CollectionReference songsCollection = db.collection("Seishak_Audio");
         // The "type" value is used as the field name, so it must match a field in Seishak_Audio,
         // such as "album".
-        Query query = docRef.whereEqualTo(extras.getString("type"), extras.getString("name"));
+        Query query = songsCollection.whereEqualTo(extras.getString("type"), extras.getString("name"));
 
         query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override

@@ -34,7 +34,7 @@ public class New_Downloaded_song extends AppCompatActivity {
 
     SongDatabaseHelper dbHelper;
     // Ad Declartions
-    AppPreferences consentHelper;
+    AppPreferences prefs;
     DownloadedSongAdapter adapter = new DownloadedSongAdapter();
     int[] images = {R.mipmap.im1, R.mipmap.im2, R.mipmap.im3, R.mipmap.im4, R.mipmap.im5,
             R.mipmap.im6, R.mipmap.im7, R.mipmap.im8, R.mipmap.im20, R.mipmap.im9,
@@ -62,12 +62,12 @@ public class New_Downloaded_song extends AppCompatActivity {
         // Declaration
         dbHelper = new SongDatabaseHelper(this);
 
-        consentHelper = new AppPreferences(this);
+        prefs = new AppPreferences(this);
 
         AdView adView;
 
         // Ads load only when AppPreferences allows them; otherwise the banner is hidden.
-        if (consentHelper.isAdsEnabled()) {
+        if (prefs.isAdsEnabled()) {
             // Ads Initilization
             MobileAds.initialize(this, getString(R.string.ads_id));
             // Init banner ads
@@ -166,11 +166,10 @@ public class New_Downloaded_song extends AppCompatActivity {
 
         currentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent result = new Intent();
-                // i is the list position, which equals the playlist index while the lists stay
-                // aligned.
-                result.putExtra("index", i);
+                // position equals the playlist index while the lists stay aligned.
+                result.putExtra("index", position);
                 result.putExtra("data", playlistJson.toString());
                 setResult(110, result);
                 finish();

@@ -20,7 +20,6 @@ public class New_Feedback extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        new AppPreferences(this);
     }
 
     @Override

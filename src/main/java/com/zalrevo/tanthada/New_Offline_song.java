@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -52,7 +53,7 @@ public class New_Offline_song extends AppCompatActivity {
     ArrayList<String> titles = new ArrayList<>();
     ArrayList<String> artists = new ArrayList<>();
     JSONArray songs=new JSONArray();
-    AppPreferences helper;
+    AppPreferences prefs;
 
     /**
      * Reads display name, artist and file path of every audio row, sorted by title ignoring case,
@@ -70,11 +71,11 @@ public class New_Offline_song extends AppCompatActivity {
                 "LOWER(" + MediaStore.Audio.Media.TITLE + ") ASC");
         // Placeholder index for the current row, counted 0, 1, 2, and so on, wrapping to 0 at
         // imageIds.length.
-        int num = 0;
+        int imageIndex = 0;
         while (cursor.moveToNext()) {
             // cycle through the placeholder images
-            if (num == imageIds.length) {
-                num = 0;
+            if (imageIndex == imageIds.length) {
+                imageIndex = 0;
             }
             // The artist is shown as "Unknown" when the artist column or the display name is
             // empty.
@@ -95,7 +96,7 @@ public class New_Offline_song extends AppCompatActivity {
                 songObject.put("id","");
                 // "bitmap" is an index into imageIds, not image data. Fields with no local source
                 // are filled with empty strings, false or 0.
-                songObject.put("bitmap",num);
+                songObject.put("bitmap",imageIndex);
                 songObject.put("image","");
                 songObject.put("isDownload",false);
                 songObject.put("count",0);
@@ -106,7 +107,7 @@ public class New_Offline_song extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            num++;
+            imageIndex++;
         }
         // Rows were appended after the adapter was attached, so the list has to be told to redraw.
         adapter.notifyDataSetChanged();
@@ -125,7 +126,7 @@ public class New_Offline_song extends AppCompatActivity {
      * code 105, and loading continues in onRequestPermissionsResult.
      */
     public void requestStoragePermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(New_Offline_song.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(New_Offline_song.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(New_Offline_song.this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 105);
@@ -139,18 +140,18 @@ public class New_Offline_song extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_offline_songs);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        helper=new AppPreferences(this);
-        if (helper.isAdsEnabled()) {
+        prefs=new AppPreferences(this);
+        if (prefs.isAdsEnabled()) {
             MobileAds.initialize(this, getString(R.string.ads_id));
 
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
 
             final InterstitialAd interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.ads_full));
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest1);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(interstitialRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
@@ -158,7 +159,7 @@ public class New_Offline_song extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
 
                 }
 

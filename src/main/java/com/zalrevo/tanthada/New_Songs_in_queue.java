@@ -31,7 +31,7 @@ public class New_Songs_in_queue extends AppCompatActivity {
     QueueAdapter adapter=new QueueAdapter();
     ArrayList<String> titles=new ArrayList<>();
     ArrayList<String> artists=new ArrayList<>();
-    AppPreferences helper;
+    AppPreferences prefs;
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -44,13 +44,13 @@ public class New_Songs_in_queue extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_current_playing);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        helper=new AppPreferences(this);
-        if (helper.isAdsEnabled()) {
+        prefs=new AppPreferences(this);
+        if (prefs.isAdsEnabled()) {
             MobileAds.initialize(this, getString(R.string.ads_id));
 
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
 
 
         }

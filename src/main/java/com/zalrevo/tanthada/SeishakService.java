@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
+import androidx.media.session.MediaButtonReceiver;
 
 /**
  * Foreground service behind the playback notification. A "service" extra of "true" shows or
@@ -61,27 +61,27 @@ public class SeishakService extends Service {
             NotificationCompat.Action pauseButton=null;
             if (status.equals("true"))
              pauseButton=new NotificationCompat.Action(R.drawable.exo_controls_pause,
-                    "Pause", androidx.media.session.MediaButtonReceiver
+                    "Pause", MediaButtonReceiver
                     .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             else pauseButton=new NotificationCompat.Action(R.drawable.exo_controls_play,
-                    "Play", androidx.media.session.MediaButtonReceiver
+                    "Play", MediaButtonReceiver
                     .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
                     NotificationCompat.Action prevButton = new NotificationCompat.Action(R.drawable.exo_controls_previous,
-                    "Restart",androidx.media.session.MediaButtonReceiver
+                    "Restart",MediaButtonReceiver
                     .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
             NotificationCompat.Action closeButton = new NotificationCompat.Action(R.drawable.ic_close_black_24dp,
-                    "Close",androidx.media.session.MediaButtonReceiver
+                    "Close",MediaButtonReceiver
                     .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
             NotificationCompat.Action nextButton = new NotificationCompat.Action(R.drawable.exo_controls_next,
-                    "Next",androidx.media.session.MediaButtonReceiver
+                    "Next",MediaButtonReceiver
                     .buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
             // Tapping the notification body opens New_Dashboard.
-            Intent pendingIntent = new Intent(this, New_Dashboard.class);
-            PendingIntent pendIntent = PendingIntent.getActivity(this, 0,
-                    pendingIntent, 0);
+            Intent dashboardIntent = new Intent(this, New_Dashboard.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                    dashboardIntent, 0);
             builder.setContentTitle(title);
             builder.setContentText(tags);
-            builder.setContentIntent(pendIntent);
+            builder.setContentIntent(contentIntent);
             builder.setSmallIcon(R.mipmap.seishak_icon);
             builder.setLargeIcon(bitmap);
             builder.setShowWhen(false);
@@ -97,8 +97,7 @@ public class SeishakService extends Service {
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             // Depends on New_Dashboard.mediaSession having been set before this service is
             // started.
-            MediaSessionCompat mediaSession=New_Dashboard.mediaSession;
-            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mediaStyle.setMediaSession(New_Dashboard.mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0,1,2);
             builder.setStyle(mediaStyle);
 

@@ -11,6 +11,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.wang.avi.AVLoadingIndicatorView;
 
 /**
@@ -25,7 +30,7 @@ public class SignupNew extends Activity {
      * was shared.
      */
     String email="",photoUrl="noimage",displayName="",sharedSong="NaN";
-    AppPreferences helper;
+    AppPreferences prefs;
     AVLoadingIndicatorView loadingIndicator;
     /**
      * A null account only shows a toast. On success the login is saved and the dashboard opens,
@@ -40,7 +45,7 @@ public class SignupNew extends Activity {
             }
             displayName = account.getDisplayName();
 
-            helper.saveLogin(userId,displayName,email,photoUrl);
+            prefs.saveLogin(userId,displayName,email,photoUrl);
             Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
             if(!sharedSong.equals("NaN"))
                 intent.putExtra("song",sharedSong);
@@ -59,7 +64,7 @@ public class SignupNew extends Activity {
         // 9001 matches the code used when sign-in starts. A cancelled sign-in or any other request
         // falls to the last toast.
         if (requestCode == 9001 && resultCode == RESULT_OK) {
-            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 handleSignInResult(task.getResult(ApiException.class));
             } catch (ApiException e) {
@@ -75,38 +80,38 @@ public class SignupNew extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signup);
-        helper=new AppPreferences(this);
+        prefs=new AppPreferences(this);
         // Logged-in users never see the view with id abcd. They are forwarded by the link
         // callbacks below.
-        if(helper.isLoggedIn()) {
+        if(prefs.isLoggedIn()) {
             findViewById(R.id.abcd).setVisibility(View.GONE);
         }
         // Reset on every launch. It becomes true only when the link lookup returns data.
-        helper.setShared(false);
+        prefs.setShared(false);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
         signInClient = GoogleSignIn.getClient(SignupNew.this, gso);
         loadingIndicator=findViewById(R.id.avi);
         // a shared song link may have opened the app
-        com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.PendingDynamicLinkData> task=com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
-        task.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
+        Task<PendingDynamicLinkData> task=FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+        task.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
             @Override
-            public void onSuccess(com.google.firebase.dynamiclinks.PendingDynamicLinkData o) {
+            public void onSuccess(PendingDynamicLinkData linkData) {
                 // With a link, the song is kept so that a user not yet logged in still gets it
                 // after signing in. Logged-in users are forwarded right away.
-                if(o!=null)
+                if(linkData!=null)
                 {
-                   helper.setShared(true);
-                   sharedSong=o.getLink().getQueryParameter("song");
+                   prefs.setShared(true);
+                   sharedSong=linkData.getLink().getQueryParameter("song");
                     // Returning before finish keeps this screen open so the user can sign in.
-                    if(!helper.isLoggedIn())
+                    if(!prefs.isLoggedIn())
                         return;
                     Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
-                    intent.putExtra("song",o.getLink().getQueryParameter("song"));
+                    intent.putExtra("song",linkData.getLink().getQueryParameter("song"));
                     startActivity(intent);
                 }
                 else
                 {
-                    if(!helper.isLoggedIn())
+                    if(!prefs.isLoggedIn())
                         return;
                     Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);
                     startActivity(intent);
@@ -114,14 +119,14 @@ public class SignupNew extends Activity {
                 finish();
             }
         });
-        task.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
+        task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
 
                 // When the link lookup fails, logged-in users still go on to the dashboard. Others
                 // stay here to sign in.
-                if(helper.isLoggedIn())
+                if(prefs.isLoggedIn())
                 {
 
                     Intent intent = new Intent(getApplicationContext(), New_Dashboard.class);

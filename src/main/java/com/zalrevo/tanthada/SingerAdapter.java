@@ -67,8 +67,7 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.SingerHold
     public SingerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without attaching; RecyclerView adds the row to the parent itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_block_singers, parent, false);
-        SingerHolder holder = new SingerHolder(view);
-        return holder;
+        return new SingerHolder(view);
     }
 
     public static class SingerHolder extends RecyclerView.ViewHolder {

@@ -84,8 +84,8 @@ public class SingerCardAdapter extends RecyclerView.Adapter<SingerCardAdapter.Si
 
         public SingerViewHolder(View view) {
             super(view);
-            this.imageView = (CircleImageView) view.findViewById(R.id.image);
-            this.nameView = (TextView) view.findViewById(R.id.name);
+            this.imageView = view.findViewById(R.id.image);
+            this.nameView = view.findViewById(R.id.name);
         }
 
         /**
