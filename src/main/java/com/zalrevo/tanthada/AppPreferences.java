@@ -96,33 +96,33 @@ public class AppPreferences {
      * Repeat ON", 0 is "Repeat OFF". Any other stored value is left unchanged and "" is returned.
      */
     public String changeRepeatMode(){
-        String t="";
+        String label="";
         if(getRepeatMode()==0){
             editor.putInt("repeat",2);
             editor.commit();
-            t="Repeat ON";
+            label="Repeat ON";
         }else if(getRepeatMode()==1){
             editor.putInt("repeat",0);
             editor.commit();
-            t="Repeat OFF";
+            label="Repeat OFF";
         }else if(getRepeatMode()==2){
             editor.putInt("repeat",1);
             editor.commit();
-            t="Single Repeat ON";
+            label="Single Repeat ON";
         }
-        return t;
+        return label;
     }
     public String changeShuffleMode(){
-        String t="";
+        String label="";
         if(isShuffleOn()){
             editor.putBoolean("shuffle",false);
             editor.commit();
-            t="Shuffle Off";
+            label="Shuffle Off";
         }else{
             editor.putBoolean("shuffle",true);
             editor.commit();
-            t="Shuffle On";
+            label="Shuffle On";
         }
-        return t;
+        return label;
     }
 }

@@ -235,26 +235,26 @@ public class HomeFragment extends Fragment {
                     for (QueryDocumentSnapshot doc : task.getResult()) {
                         if(coverIndex==coverImageResIds.length)
                         {coverIndex = 0;}
-                        View v = getLayoutInflater().inflate(R.layout.new_block_songs,null);
-                        TextView txt = v.findViewById(R.id.title);
+                        View songView = getLayoutInflater().inflate(R.layout.new_block_songs,null);
+                        TextView txt = songView.findViewById(R.id.title);
                         txt.setText(doc.getString("title"));
-                        TextView total = v.findViewById(R.id.total_listen);
+                        TextView total = songView.findViewById(R.id.total_listen);
                         total.setText(doc.getLong("count").intValue()+"");
                         if(doc.getString("image").equals("NaN"))
-                        {((ImageView)v.findViewById(R.id.image)).setImageResource(coverImageResIds[coverIndex]);
-                        }else{Glide.with(getActivity()).load(doc.getString("image")).into((ImageView)v.findViewById(R.id.image));}
+                        {((ImageView)songView.findViewById(R.id.image)).setImageResource(coverImageResIds[coverIndex]);
+                        }else{Glide.with(getActivity()).load(doc.getString("image")).into((ImageView)songView.findViewById(R.id.image));}
                         // First half of the results goes to the first row, the rest to the second
                         if (task.getResult().size() / 2 > index) {
                             // With 20 results, the first 10 go to row one. With 7, size/2 is 3, so
                             // indexes 0-2 go to row one and 3-6 to row two.
-                            weekly1.addView(v);
+                            weekly1.addView(songView);
                         } else {
-                            weekly2.addView(v);
+                            weekly2.addView(songView);
                         }
                         // Copied to a final local for the click handler. The Song for this view is
                         // added to songs in the same iteration, so i is its index in songs.
                         final int i = index;
-                        v.setOnClickListener(new View.OnClickListener() {
+                        songView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dashboard.setPlaylist(songs);

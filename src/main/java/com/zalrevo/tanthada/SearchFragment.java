@@ -83,7 +83,6 @@ public class SearchFragment extends Fragment {
     public void searchSongs(final String query){
         dashboard.showLoading();
         songs=new ArrayList<>();
-        songs.clear();
         final ArrayList<Song> results=songs;
         db.collection("Seishak_Audio")
                 .whereEqualTo("title", query)
