@@ -48,7 +48,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     public boolean hasSong(String id)
     {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{id});
+        Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{String.valueOf(id)});
         int count=c.getCount();
         c.close();
         if(count==0) {
@@ -61,7 +61,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     public void deleteSong(String id, String filePath)
     {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{id});
+        Cursor c = db.rawQuery("SELECT * FROM myimagetable where id = ?;",new String[]{String.valueOf(id)});
         c.moveToNext();
         c.close();
 
@@ -72,7 +72,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         {
             fd.delete();
         }
-        db.delete("myimagetable","id=?",new String[]{id});
+        db.delete("myimagetable","id=?",new String[]{String.valueOf(id)});
         db.close();
     }
 
