@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: search, the favourites tab, the singers and albums lists and the album/singer page. */
+/** Search, the favourites tab, the singers and albums lists and the album/singer page. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ListsTest extends Host {
 

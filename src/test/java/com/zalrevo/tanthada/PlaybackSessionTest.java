@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 8: the playback notification and media buttons, audio focus and calls, back, ads. */
+/** The playback notification and media buttons, audio focus and calls, back, ads. */
 @Config(shadows = {PlaybackSessionTest.SystemSession.class, PlaybackSessionTest.SystemController.class})
 public class PlaybackSessionTest extends Host {
     /**

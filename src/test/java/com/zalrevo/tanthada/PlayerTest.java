@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The dashboard's home lists and player (issue 7), each job driven through the screen. */
+/** The dashboard's home lists and player, each job driven through the screen. */
 @Config(shadows = PlayerTest.PacedAudioTrack.class)
 public class PlayerTest extends Host {
     private static final String USER = "Seishak_UserData/ann@example.com/";
